@@ -1,0 +1,9 @@
+package app.talsaria.mobile.license
+
+internal enum class LicensePhase {
+    LOADING,
+    ACTIVATION_REQUIRED,
+    VERIFYING,
+    AUTHORIZED,
+    BLOCKED,
+}

@@ -1,0 +1,1 @@
+package app.talsaria.mobile.native_db

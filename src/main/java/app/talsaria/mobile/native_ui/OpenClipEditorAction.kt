@@ -1,0 +1,7 @@
+package app.talsaria.mobile.native_ui
+
+/**
+ * Each read of this property creates a new reference bound to this activity.
+ */
+internal val NativeRecordingDetailsActivity.openClipEditorAction: () -> Unit
+    get() = this::openClipEditor

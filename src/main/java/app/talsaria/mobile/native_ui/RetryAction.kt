@@ -1,0 +1,12 @@
+package app.talsaria.mobile.native_ui
+
+/**
+ * No-argument callback that forwards each invocation to HistoryViewModel.retry.
+ */
+private class RetryAction(
+    private val viewModel: HistoryViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.retry()
+    }
+}
