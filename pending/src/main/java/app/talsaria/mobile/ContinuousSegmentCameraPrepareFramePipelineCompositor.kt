@@ -1,9 +1,0 @@
-package app.talsaria.mobile
-
-/**
- * Invoking this forwards each CameraGlFailure to controller.handleCameraGlFailure; the bound
- * reference is fixed at construction.
- */
-private class ContinuousSegmentCameraPrepareFramePipelineCompositor(
-    private val controller: ContinuousSegmentCamera,
-) : (CameraGlFailure) -> Unit by controller::handleCameraGlFailure

@@ -1,8 +1,0 @@
-package app.talsaria.mobile
-
-/**
- * Each invocation passes its Long unchanged to controller.recordMuxWrite and does nothing else.
- */
-private class ContinuousSegmentCameraRecordingMuxPipeline3(
-    private val controller: ContinuousSegmentCamera,
-) : (Long) -> Unit by controller::recordMuxWrite

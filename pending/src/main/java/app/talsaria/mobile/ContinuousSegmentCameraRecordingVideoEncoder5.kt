@@ -1,8 +1,0 @@
-package app.talsaria.mobile
-
-/**
- * Invoking this takes no arguments and only runs controller.handleVideoEncoderOutputFormatChanged.
- */
-private class ContinuousSegmentCameraRecordingVideoEncoder5(
-    private val controller: ContinuousSegmentCamera,
-) : () -> Unit by controller::handleVideoEncoderOutputFormatChanged

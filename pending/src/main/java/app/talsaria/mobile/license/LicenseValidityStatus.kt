@@ -1,6 +1,0 @@
-package app.talsaria.mobile.license
-
-internal enum class LicenseValidityStatus {
-    VALID,
-    EXPIRED,
-}

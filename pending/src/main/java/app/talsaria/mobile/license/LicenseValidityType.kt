@@ -1,6 +1,0 @@
-package app.talsaria.mobile.license
-
-internal enum class LicenseValidityType {
-    PERMANENT,
-    THREE_DAYS,
-}

@@ -1,1 +1,0 @@
-package app.talsaria.mobile.native_db

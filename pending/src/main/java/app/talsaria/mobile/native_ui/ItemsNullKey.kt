@@ -1,8 +1,0 @@
-package app.talsaria.mobile.native_ui
-
-/**
- * Function that returns null for every item, whatever its value.
- */
-private object ItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package app.talsaria.mobile.native_ui
-
-/**
- * The recording's output path and the millisecond timestamp at which it started.
- */
-internal data class StartedRecording(
-    val path: String,
-    val startedAtMillis: Long,
-)

@@ -1,0 +1,9 @@
+package app.talsaria.mobile
+
+/**
+ * Invoking this forwards each CameraGlFailure to controller.handleCameraGlFailure; the bound
+ * reference is fixed at construction.
+ */
+internal class ContinuousSegmentCameraPrepareFramePipelineCompositor(
+    private val controller: ContinuousSegmentCamera,
+) : (CameraGlFailure) -> Unit by controller::handleCameraGlFailure

@@ -1,0 +1,8 @@
+package app.talsaria.mobile
+
+/**
+ * Each invocation passes its Long unchanged to controller.recordMuxWrite and does nothing else.
+ */
+internal class ContinuousSegmentCameraRecordingMuxPipeline3(
+    private val controller: ContinuousSegmentCamera,
+) : (Long) -> Unit by controller::recordMuxWrite

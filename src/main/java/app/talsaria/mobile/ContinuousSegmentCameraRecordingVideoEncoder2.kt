@@ -1,0 +1,11 @@
+package app.talsaria.mobile
+
+import android.media.MediaCodec
+import java.nio.ByteBuffer
+
+/**
+ * Forwards each buffer and its BufferInfo unchanged, as a pair, to controller.handleVideoSample.
+ */
+internal class ContinuousSegmentCameraRecordingVideoEncoder2(
+    private val controller: ContinuousSegmentCamera,
+) : (ByteBuffer, MediaCodec.BufferInfo) -> Unit by controller::handleVideoSample

@@ -1,0 +1,8 @@
+package app.talsaria.mobile
+
+/**
+ * Invoking this takes no arguments and only runs controller.handleVideoEncoderOutputFormatChanged.
+ */
+internal class ContinuousSegmentCameraRecordingVideoEncoder5(
+    private val controller: ContinuousSegmentCamera,
+) : () -> Unit by controller::handleVideoEncoderOutputFormatChanged

@@ -1,0 +1,7 @@
+package app.talsaria.mobile
+
+internal data class LiveWatermarkCacheDecision(
+    val current: LiveWatermarkFrameKey,
+    val prefetch: LiveWatermarkFrameKey,
+    val preserveCurrentOverlay: Boolean,
+)

@@ -1,0 +1,9 @@
+package app.talsaria.mobile.license
+
+enum class LicensePhase {
+    LOADING,
+    ACTIVATION_REQUIRED,
+    VERIFYING,
+    AUTHORIZED,
+    BLOCKED,
+}

@@ -1,0 +1,6 @@
+package app.talsaria.mobile.license
+
+enum class LicenseValidityType {
+    PERMANENT,
+    THREE_DAYS,
+}

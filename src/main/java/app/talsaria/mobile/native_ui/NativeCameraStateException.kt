@@ -1,0 +1,3 @@
+package app.talsaria.mobile.native_ui
+
+class NativeCameraStateException(val code: String, message: String) : IllegalStateException(message)

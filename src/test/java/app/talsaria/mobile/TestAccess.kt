@@ -1,0 +1,87 @@
+package app.talsaria.mobile
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
+import app.talsaria.mobile.access.NativeConsentStore
+import app.talsaria.mobile.license.LicenseCodeStore
+import app.talsaria.mobile.license.LicenseDecision
+import app.talsaria.mobile.license.LicenseValidityStatus
+import app.talsaria.mobile.license.LicenseValidityType
+import app.talsaria.mobile.license.NativeLicenseApi
+import app.talsaria.mobile.license.NativeLicenseController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Test-only way behind the licence check (lives among the tests alone): consent is given, the
+ * network reports validated internet, and the application's licence controller is a real
+ * NativeLicenseController whose licence service is a test double that answers authorised.
+ */
+object TestAccess {
+    /** Call before the protected activity starts; returns the installed controller. */
+    fun authorize(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()): NativeLicenseController {
+        NativeConsentStore(app).accept()
+        connectNetwork(app)
+        // Wall time follows Robolectric's elapsed clock, so tests that advance the clock keep the
+        // phone's time in step with the (fake) server's.
+        val offset = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+        val wallTime = { offset + SystemClock.elapsedRealtime() }
+        val controller = NativeLicenseController(
+            api = object : NativeLicenseApi {
+                override suspend fun request(code: String?, deviceId: String, activate: Boolean) =
+                    LicenseDecision(
+                        authorized = true,
+                        message = "",
+                        serverTimeMillis = wallTime(),
+                        receivedElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+                        protocolVersion = 2,
+                        validityType = LicenseValidityType.PERMANENT,
+                        validityStatus = LicenseValidityStatus.VALID,
+                        requestStartedElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+                    )
+            },
+            store = object : LicenseCodeStore {
+                override suspend fun load(): String = "TEST-CODE"
+                override suspend fun save(code: String) = Unit
+            },
+            deviceId = { "test-device" },
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+            onRevoked = {},
+            wallTimeMillis = wallTime,
+        )
+        // TalsaRiaApplication.nativeAccess is `by lazy`; its delegate is replaced by the double.
+        TalsaRiaApplication::class.java.getDeclaredField("nativeAccess\$delegate").apply {
+            isAccessible = true
+            set(app, lazyOf(controller))
+        }
+        return controller
+    }
+
+    /** The active network reports Wi-Fi with validated internet (the licence monitor asks for it). */
+    fun connectNetwork(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Outer rule form, for rules that launch the activity (createAndroidComposeRule). */
+    fun rule(): TestRule = TestRule { base: Statement, _: Description ->
+        object : Statement() {
+            override fun evaluate() {
+                authorize()
+                base.evaluate()
+            }
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package app.talsaria.mobile.native_ui
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.talsaria.mobile.TalsaRiaApplication
+import app.talsaria.mobile.TestAccess
+import app.talsaria.mobile.native_db.NativeRecordingDatabase
+import app.talsaria.mobile.native_db.RecordingEntity
+import app.talsaria.mobile.storage.NativeSettingsStore
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.oned.Code128Writer
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * The recording workbench behind the licence check, with a back camera on ShadowCameraManager and
+ * frames carrying printed waybills handed to the engine where camera frames enter it.
+ */
+@RunWith(AndroidJUnit4::class)
+class NativeMainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()
+    private lateinit var screen: ActivityController<NativeMainActivity>
+    private val activity get() = screen.get()
+    private val model get() = activity.recordingViewModel!!.state.value
+
+    @Before
+    fun setUp() {
+        TestAccess.authorize()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // 4 GB free: above the 2 GB stop and the 3 GB warning.
+        listOf("/", app.filesDir.path).forEach { ShadowStatFs.registerStats(it, 1_000_000, 1_000_000, 1_000_000) }
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+            ).build(),
+        )
+        settings("recordingSpec" to "smooth720p30", "preferredVideoCodec" to "h264")
+    }
+
+    @After
+    fun tearDown() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun settings(vararg values: Pair<String, Any>) = runBlocking {
+        values.forEach { (key, value) -> NativeSettingsStore(app).update(key, value) }
+    }
+
+    private fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Opens the workbench, gives its preview a texture and waits for the camera and auto-started work. */
+    private fun open(mode: String = "shipping") {
+        screen = Robolectric.buildActivity(
+            NativeMainActivity::class.java,
+            Intent(app, NativeMainActivity::class.java).putExtra(NativeMainActivity.EXTRA_OPERATION_MODE, mode),
+        ).setup().windowFocusChanged(true)
+        await("startup") { findTexture(activity.window.decorView) != null }
+        val texture = findTexture(activity.window.decorView)!!
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
+        await("camera ready") { activity.cameraReady }
+        compose.onNodeWithText("工作中 · 等待扫描面单").assertExists()
+    }
+
+    private fun findTexture(view: View): TextureView? = when (view) {
+        is TextureView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTexture(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
+    /** The engine's own camera, where frames enter it. */
+    private fun engine(): Any = field(field(field(activity, "controller"), "camera"), "camera")
+
+    /** An I420 frame of the preview size with [code] printed as CODE 128, or a blank one. */
+    private fun frame(code: String?): ByteArray {
+        val width = 1280
+        val height = 720
+        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 235.toByte() else 128.toByte() }
+        if (code != null) {
+            val bars = Code128Writer().encode(code, BarcodeFormat.CODE_128, 900, 200)
+            for (y in 0 until bars.height) for (x in 0 until bars.width) {
+                if (bars[x, y]) frame[(y + 260) * width + x + 190] = 16
+            }
+        }
+        return frame
+    }
+
+    /** Hands the engine [count] frames showing [code], each analysed and its event handled. */
+    private fun feed(code: String?, count: Int = 3) {
+        val camera = engine()
+        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") }.apply { isAccessible = true }
+        val worker = field(camera, "worker") as Handler
+        val analysis = field(camera, "analysis") as ExecutorService
+        val pixels = frame(code)
+        repeat(count) {
+            onFrame.invoke(camera, pixels.copyOf(), 1280, 720)
+            val queued = CountDownLatch(1)
+            worker.post { queued.countDown() }
+            queued.await(10, TimeUnit.SECONDS)
+            analysis.submit {}.get(10, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Shows [code] to the camera until [condition] holds. */
+    private fun show(code: String?, what: String, condition: () -> Boolean) =
+        await(what) { condition() || run { feed(code, 1); condition() } }
+
+    private fun row(id: String): RecordingEntity? =
+        NativeRecordingDatabase.acquire(app).use { runBlocking { it.database.recordingDao().find(id) } }
+
+    @Test
+    fun scannedWaybillsRecordSplitAndWorkEnds() {
+        open()
+        show("SF1234567890", "recording of the first waybill") { model.state == RecordingUiState.RECORDING }
+        val first = model.recordingId!!
+        assertEquals("SF1234567890", row(first)!!.trackingNumber)
+        compose.onNodeWithText("单号：SF1234567890").assertExists()
+
+        // A new waybill while recording closes the first file and goes on into a second one.
+        show("YT9876543210", "split") { model.state == RecordingUiState.RECORDING && model.trackingNumber == "YT9876543210" }
+        val second = model.recordingId!!
+        await("first file saved") { row(first)?.finishedAtMillis != null }
+        assertTrue(row(first)!!.filePath != row(second)!!.filePath)
+
+        // Torch, then the mode switch for the next order.
+        compose.onNodeWithContentDescription("打开补光灯").performClick()
+        await("torch on") { activity.cameraInfo()?.torchEnabled == true }
+        compose.onNodeWithText("退货").performClick()
+        await("return mode") { runBlocking { NativeSettingsStore(app).load() }.operationMode == "return" }
+        compose.onNodeWithText("已切换退货模式，下一单生效").assertExists()
+
+        // Ending work finishes the open recording.
+        compose.onNodeWithText("结束工作").performClick()
+        await("work ended") { model.state == RecordingUiState.IDLE }
+        assertNotNull(row(second)!!.finishedAtMillis)
+        compose.onNodeWithText("工作已停止").assertExists()
+        compose.onNodeWithText("开始工作").performClick()
+        await("work begun again") { runCatching { compose.onNodeWithText("工作中 · 等待扫描面单").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun theSameWaybillStopsTheRecordingInSameCodeStopMode() {
+        settings("workMode" to "sameCodeStop")
+        open()
+        show("SF1234567890", "recording") { model.state == RecordingUiState.RECORDING }
+        val id = model.recordingId!!
+        // Still in view, it does not stop; a different waybill is ignored in this mode.
+        feed("SF1234567890")
+        feed("YT9876543210")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        feed(null, 1)
+        assertEquals(RecordingUiState.RECORDING, model.state)
+        assertEquals(id, model.recordingId)
+        show("SF1234567890", "stopped") { model.state == RecordingUiState.IDLE }
+        await("saved") { row(id)?.finishedAtMillis != null }
+    }
+
+    @Test
+    fun manualEntryAndScannerKeysStartRecordings() {
+        settings("externalScannerEnabled" to true)
+        open()
+        compose.onNodeWithContentDescription("手动输入单号").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("JT0001112223")
+        compose.onNodeWithText("开始录像").performClick()
+        await("manual recording") { model.state == RecordingUiState.RECORDING && model.trackingNumber == "JT0001112223" }
+        compose.onNodeWithText("完成本单").performClick()
+        await("manual recording saved") { model.state == RecordingUiState.IDLE }
+
+        // A keyboard-wedge scanner: the first line only calibrates, the next one is taken.
+        fun scan(text: String) = activity.dispatchKeyEvent(KeyEvent(0L, "$text\r", 0, 0))
+        scan("SF5556667778")
+        await("calibrated") { runCatching { compose.onNodeWithText("扫码输入已校准，请重新扫描；本次未执行").assertExists() }.isSuccess }
+        scan("SF5556667778")
+        await("scanner recording") { model.state == RecordingUiState.RECORDING && model.trackingNumber == "SF5556667778" }
+        assertEquals("SF5556667778", row(model.recordingId!!)!!.trackingNumber)
+        scan("PACKEYE:STOP")
+        await("scanner ended work") { model.state == RecordingUiState.IDLE }
+        compose.onNodeWithText("工作已停止").assertExists()
+    }
+
+    private fun NativeMainActivity.cameraInfo(): NativeCameraInfo? =
+        NativeMainActivity::class.java.getDeclaredField("cameraInfo\$delegate").apply { isAccessible = true }
+            .get(this).let { (it as androidx.compose.runtime.MutableState<*>).value as NativeCameraInfo? }
+}
