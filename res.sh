@@ -15,7 +15,7 @@ for d in $t/aar/*/; do
   fi
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "app.talsaria.mobile.feature.backup:app.talsaria.mobile.feature.history:${pkgs[*]}")"
 javac -nowarn -d $t/classes $(find $t/r -name R.java)
@@ -24,5 +24,4 @@ cat > $t/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath $t)/resources.ap_
 android_custom_package=app.talsaria.mobile
-android_merged_assets=$PWD/src/main/assets
 P

@@ -73,6 +73,7 @@ internal class ContinuousSegmentCamera(
     private val main = Handler(Looper.getMainLooper())
     private val analysis = Executors.newSingleThreadExecutor()
     private val analysing = AtomicBoolean(false)
+    private val queuedFrames = AtomicInteger()
     private val barcodeReader = GenericMultipleBarcodeReader(MultiFormatReader())
     private val compositorFailure = ContinuousSegmentCameraPrepareFramePipelineCompositor(this)
     private val muxWritten = ContinuousSegmentCameraRecordingMuxPipeline3(this)
@@ -133,13 +134,11 @@ internal class ContinuousSegmentCamera(
     }
 
     fun verifyWorkZoom(result: CameraResult) {
-        // The zoom the camera reports in its capture results; a device that reports none is taken
-        // at the zoom that was requested.
+        // The zoom the camera reports in its latest capture result; before the first one, or on a
+        // device that reports none, the zoom that was requested.
         worker.post {
-            worker.postDelayed({
-                val info = characteristics ?: return@postDelayed fail(result, "not_ready", "相机尚未准备完成")
-                reply(result, lastCapture?.let { WorkCameraZoom.actual(it, info) } ?: zoomFactor)
-            }, if (lastCapture == null) FIRST_CAPTURE_WAIT_MS else 0L)
+            val info = characteristics ?: return@post fail(result, "not_ready", "相机尚未准备完成")
+            reply(result, lastCapture?.let { WorkCameraZoom.actual(it, info) } ?: zoomFactor)
         }
     }
 
@@ -253,10 +252,21 @@ internal class ContinuousSegmentCamera(
     }
 
     /**
-     * Where camera frames enter the engine: one I420 frame (Y plane, then U, then V).
+     * Where camera frames enter the engine: one I420 frame (Y plane, then U, then V). Like the
+     * camera's own image queue, it holds a few frames and drops new ones while those wait.
      */
     internal fun onFrame(i420: ByteArray, width: Int, height: Int) {
-        worker.post { processFrame(i420, width, height) }
+        if (queuedFrames.incrementAndGet() > MAX_QUEUED_FRAMES) {
+            queuedFrames.decrementAndGet()
+            return
+        }
+        worker.post {
+            try {
+                processFrame(i420, width, height)
+            } finally {
+                queuedFrames.decrementAndGet()
+            }
+        }
     }
 
     internal fun handleCameraGlFailure(failure: CameraGlFailure) {
@@ -384,7 +394,7 @@ internal class ContinuousSegmentCamera(
             texture.surfaceTexture.setDefaultBufferSize(previewWidth, previewHeight)
             previewTexture = texture
             preview = Surface(texture.surfaceTexture)
-            val imageReader = ImageReader.newInstance(spec.videoWidth, spec.videoHeight, ImageFormat.YUV_420_888, 3)
+            val imageReader = ImageReader.newInstance(spec.videoWidth, spec.videoHeight, ImageFormat.YUV_420_888, MAX_QUEUED_FRAMES)
             imageReader.setOnImageAvailableListener({ source ->
                 source.acquireLatestImage()?.use { image -> onFrame(image.toI420(), image.width, image.height) }
             }, worker)
@@ -480,7 +490,8 @@ internal class ContinuousSegmentCamera(
             .maxByOrNull { it.lower }
             ?.let { builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, it) }
         builder.set(CaptureRequest.FLASH_MODE, if (torch) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
-        WorkCameraZoom.apply(builder, info, zoomFactor)
+        // At 1.0 every lens shows its full field, which is what the request gives by default.
+        if (zoomFactor != 1.0) WorkCameraZoom.apply(builder, info, zoomFactor)
         current.setRepeatingRequest(builder.build(), object : CameraCaptureSession.CaptureCallback() {
             override fun onCaptureCompleted(s: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 lastCapture = result
@@ -896,11 +907,11 @@ internal class ContinuousSegmentCamera(
 
     private companion object {
         const val SAMPLE_RATE = 44_100
+        const val MAX_QUEUED_FRAMES = 3
         const val INPUT_TIMEOUT_US = 10_000L
         const val EOS_WAITS = 100
         const val AUDIO_STOP_WAIT_MS = 3_000L
         const val STORAGE_CHECK_MS = 5_000L
-        const val FIRST_CAPTURE_WAIT_MS = 1_000L
 
         /** Flexible first: it is written through the codec's own Image layout. */
         val INPUT_COLOR_FORMATS = listOf(

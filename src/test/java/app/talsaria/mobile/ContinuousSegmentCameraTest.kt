@@ -14,6 +14,8 @@ import app.talsaria.mobile.native_ui.nativeCapabilityVerdict
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.io.File
+import java.nio.ByteBuffer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -71,16 +74,16 @@ class ContinuousSegmentCameraTest {
         shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(it).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(focal))
         shadowOf(it).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6f, 4.5f))
-        shadowOf(it).set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, intArrayOf())
     }
 
     private fun freeSpace(blocks: Int) = ShadowStatFs.registerStats(activity.filesDir, blocks, blocks, blocks)
 
+    /** Waits for [condition], moving the host clock along with real time so timed engine steps run. */
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -167,6 +170,26 @@ class ContinuousSegmentCameraTest {
         assertTrue(stopped["endedAtMs"] as Long >= boundary)
         assertEquals(2L * FRAME, second.length())
         assertEquals("error:not_recording", call { camera.stopWork(it) })
+    }
+
+    @Test
+    fun recordingWithSoundMuxesTheMicrophone() {
+        // The host microphone answers at once; this one gives 20 ms of silence per read, like a real one.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(20)
+                    return minOf(buffer.remaining(), sizeInBytes)
+                }
+            }
+        }
+        initialize()
+        val file = File(activity.filesDir, "sound.mp4")
+        call { camera.startWork(file.path, true, "SF1234567890", it) }
+        repeat(2) { camera.onFrame(frame(), WIDTH, HEIGHT) }
+        Thread.sleep(300)
+        assertEquals(file.path, (call { camera.stopWork(it) } as Map<*, *>)["path"])
+        assertTrue(file.length() > 2L * FRAME)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.talsaria.mobile
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -12,6 +13,9 @@ import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.talsaria.mobile.domain.model.DuplicateScanRule
 import app.talsaria.mobile.domain.model.NativeBackupException
 import app.talsaria.mobile.domain.model.RecordingArtifact
@@ -19,6 +23,7 @@ import app.talsaria.mobile.domain.model.RecordingIdentity
 import app.talsaria.mobile.domain.repository.FinalizedRecording
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RoomRecordingWriter
+import app.talsaria.mobile.native_ui.reuseMlKitContext
 import app.talsaria.mobile.storage.NativeSettingsStore
 import java.io.File
 import kotlin.random.Random
@@ -53,11 +58,17 @@ class LanBackupTest {
     @Before
     fun setUp() {
         TestAccess.authorize()
+        reuseMlKitContext(app)
         // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MultiInstanceInvalidationService::class.java),
             Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
         )
+        // WorkManager (started by the manifest's startup provider in the app) is a process-wide
+        // singleton; each test's application gets its own, in Robolectric's process name so it runs work.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
     }
 
     @After
@@ -92,8 +103,10 @@ class LanBackupTest {
         }
     }
 
+    private fun click(text: String) = waitFor(text) { runCatching { compose.onNodeWithText(text).assertIsEnabled().performClick() }.isSuccess }
+
     private fun record(id: String) = runBlocking { dao.find(id)!! }
-    private fun job(file: File) = LanBackupStateStore(app).use { it.readJob(LanBackupStateStore.stableId(file.canonicalPath))!! }
+    private fun job(file: File) = LanBackupStateStore(app).use { it.readJob(LanBackupStateStore.stableId(file.canonicalPath)) ?: JSONObject() }
     private fun summary() = LanBackupStateStore(app).use { it.summary() }
 
     @Test
@@ -144,8 +157,8 @@ class LanBackupTest {
         assertEquals("auth_rejected", job(file).getString("failureKind"))
         assertEquals("FAILED", record("rec-2").backupState)
 
-        waitFor("disconnect button") { runCatching { compose.onNodeWithText("断开电脑").assertIsEnabled().performClick() }.isSuccess }
-        compose.onNodeWithText("断开").performClick()
+        click("断开电脑")
+        click("断开")
         waitFor("disconnected") { summary().computerId == null }
         assertNull(LanBackupCredentialStore(app).load())
         assertEquals(deviceId, summary().deviceId)
@@ -153,7 +166,7 @@ class LanBackupTest {
         openBackupScreen()
         waitFor("paired again") { summary().computerId != null }
         assertEquals("failed", job(file).getString("state"))
-        waitFor("retry button") { runCatching { compose.onNodeWithText("重试").assertIsEnabled().performClick() }.isSuccess }
+        click("重试")
         waitFor("VERIFIED") { record("rec-2").backupState == "VERIFIED" }
         assertArrayEquals(file.readBytes(), File(computer.second, "records/${record("rec-2").remoteRecordId}.mp4").readBytes())
     }

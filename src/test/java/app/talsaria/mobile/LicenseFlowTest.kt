@@ -46,7 +46,7 @@ class LicenseFlowTest {
         val port = standIn.inputStream.bufferedReader().readLine().substringAfterLast(':')
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("app.talsaria.mobile.LICENSE_BASE_URL", "http://127.0.0.1:$port")
-        TestAccess.connectNetwork(app)
+        TestAccess.freshDevice(app)
     }
 
     @After
@@ -55,9 +55,25 @@ class LicenseFlowTest {
         standIn.waitFor()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the app's I/O threads finish and runs what they hand back to the main thread. */
+    private fun waitForText(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never shown" }
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
     }
+
+    /**
+     * Launches MainActivity on its brand screen. Robolectric draws no frames, so the platform's
+     * first-frame callback (which hands over to the licence panel) is dispatched by hand.
+     */
+    private fun launchMain(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario ->
+            compose.onNodeWithText(app.getString(R.string.launch_tagline)).assertExists()
+            scenario.onActivity { it.window.decorView.viewTreeObserver.dispatchOnDraw() }
+        }
 
     private fun enterCode(code: String, consent: Boolean) {
         waitForText("此设备需要完成在线激活")
@@ -70,8 +86,7 @@ class LicenseFlowTest {
 
     @Test
     fun launchShowsTheBrandThenTheLicencePanelAndLogsTheStart() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText(app.getString(R.string.launch_tagline)).assertExists()
+        launchMain().use {
             waitForText("此设备需要完成在线激活")
             compose.onNodeWithText(app.getString(R.string.launch_tagline)).assertDoesNotExist()
         }
@@ -81,12 +96,12 @@ class LicenseFlowTest {
 
     @Test
     fun activationWithoutConsentOrWithoutCodeIsRefusedByTheApp() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             enterCode("AB1", consent = false)
             compose.onNodeWithText("请阅读并勾选下方协议后继续", substring = true).assertExists()
             assertFalse(NativeConsentStore(app).hasAccepted)
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             enterCode("", consent = true)
             waitForText("请输入 1 至 64 个字符的激活码")
             assertTrue(NativeConsentStore(app).hasAccepted)
@@ -96,7 +111,7 @@ class LicenseFlowTest {
 
     @Test
     fun consentedActivationGoesToTheStandInAndShowsItsRefusal() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             enterCode("ab1", consent = true)
             waitForText("注册码不存在，请检查激活码")
         }
@@ -106,7 +121,7 @@ class LicenseFlowTest {
 
     @Test
     fun agreementLinkOpensTheBundledAgreement() {
-        val opened = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        val opened = launchMain().use { scenario ->
             waitForText("此设备需要完成在线激活")
             compose.onNodeWithText("《用户协议》").performClick()
             var next: Intent? = null

@@ -11,6 +11,8 @@ import app.talsaria.mobile.license.LicenseValidityStatus
 import app.talsaria.mobile.license.LicenseValidityType
 import app.talsaria.mobile.license.NativeLicenseApi
 import app.talsaria.mobile.license.NativeLicenseController
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.lang.reflect.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,14 +24,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test-only way behind the licence check (lives among the tests alone): consent is given, the
- * network reports validated internet, and the application's licence controller is a real
+ * device is made fresh (see freshDevice), and the application's licence controller is a real
  * NativeLicenseController whose licence service is a test double that answers authorised.
  */
 object TestAccess {
     /** Call before the protected activity starts; returns the installed controller. */
     fun authorize(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()): NativeLicenseController {
         NativeConsentStore(app).accept()
-        connectNetwork(app)
+        freshDevice(app)
         // Wall time follows Robolectric's elapsed clock, so tests that advance the clock keep the
         // phone's time in step with the (fake) server's.
         val offset = System.currentTimeMillis() - SystemClock.elapsedRealtime()
@@ -65,8 +67,16 @@ object TestAccess {
         return controller
     }
 
-    /** The active network reports Wi-Fi with validated internet (the licence monitor asks for it). */
-    fun connectNetwork(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()) {
+    /**
+     * Robolectric runs every test's Application in one process: ML Kit, which the app initialises
+     * once per process, is reset here. The active network then reports Wi-Fi with validated
+     * internet (the licence monitor asks for it).
+     */
+    fun freshDevice(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()) {
+        MlKitContext::class.java.declaredFields
+            .single { Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .apply { isAccessible = true }
+            .set(null, null)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

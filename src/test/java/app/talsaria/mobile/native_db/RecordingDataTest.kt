@@ -4,6 +4,8 @@ import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.talsaria.mobile.NativeLocalRecordingDeletion
 import app.talsaria.mobile.NativeLocalRecordingEditing
 import app.talsaria.mobile.domain.model.DuplicateScanRule
@@ -25,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -36,6 +39,13 @@ class RecordingDataTest {
     private val writer get() = RoomRecordingWriter(lease.value.database)
     private val receipts get() = File(app.filesDir, "native-recording-receipts")
     private val day = LocalDate.of(2026, 3, 10).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    @Before
+    fun setUp() {
+        // Deleting reschedules backup cleanup through WorkManager, which the startup provider
+        // would have set up in the app.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
 
     @After
     fun tearDown() {

@@ -1,7 +1,6 @@
 package app.talsaria.mobile.native_ui
 
 import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,6 +10,8 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +27,7 @@ import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RecordingEntity
@@ -42,15 +44,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.time.Duration
 
 @OptIn(ExperimentalRoomApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
 class NativeHomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<NativeHomeActivity>? = null
     private val today = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
@@ -81,6 +85,7 @@ class NativeHomeTest {
     }
 
     private fun open(): NativeHomeActivity {
+        reuseMlKitContext(app)
         TestAccess.authorize()
         scenario = ActivityScenario.launch(NativeHomeActivity::class.java)
         lateinit var activity: NativeHomeActivity
@@ -95,7 +100,7 @@ class NativeHomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out on:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             Thread.sleep(20)
         }
     }

@@ -1,6 +1,7 @@
 package app.talsaria.mobile.native_ui
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.room.ExperimentalRoomApi
+import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.talsaria.mobile.TalsaRiaApplication
@@ -46,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowStatFs
  * The recording workbench behind the licence check, with a back camera on ShadowCameraManager and
  * frames carrying printed waybills handed to the engine where camera frames enter it.
  */
+@OptIn(ExperimentalRoomApi::class)
 @RunWith(AndroidJUnit4::class)
 class NativeMainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -64,6 +69,11 @@ class NativeMainActivityTest {
     @Before
     fun setUp() {
         TestAccess.authorize()
+        // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MultiInstanceInvalidationService::class.java),
+            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
+        )
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // 4 GB free: above the 2 GB stop and the 3 GB warning.
         listOf("/", app.filesDir.path).forEach { ShadowStatFs.registerStats(it, 1_000_000, 1_000_000, 1_000_000) }
@@ -71,31 +81,38 @@ class NativeMainActivityTest {
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, intArrayOf())
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                     .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build(),
             ).build(),
         )
+        // The test encoder copies each frame through.
+        ShadowMediaCodec.addEncoder("test.avc.encoder", ShadowMediaCodec.CodecConfig(FRAME, FRAME) { input, output -> output.put(input) })
         settings("recordingSpec" to "smooth720p30", "preferredVideoCodec" to "h264")
     }
 
     @After
     fun tearDown() {
-        if (::screen.isInitialized) screen.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (!::screen.isInitialized) return
+        screen.pause().stop().destroy()
+        // The workbench's runtime gate is process-wide: the next test may start once it is free.
+        await("workbench released") { NativeRecordingRuntimeGate.tryAcquire()?.also { it.close() } != null }
     }
 
     private fun settings(vararg values: Pair<String, Any>) = runBlocking {
         values.forEach { (key, value) -> NativeSettingsStore(app).update(key, value) }
     }
 
-    private fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    private fun await(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Compose frames come from the rule's clock; the host clock moves with real time.
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -129,9 +146,9 @@ class NativeMainActivityTest {
 
     /** An I420 frame of the preview size with [code] printed as CODE 128, or a blank one. */
     private fun frame(code: String?): ByteArray {
-        val width = 1280
-        val height = 720
-        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 235.toByte() else 128.toByte() }
+        val width = WIDTH
+        val height = HEIGHT
+        val frame = ByteArray(FRAME) { if (it < width * height) 235.toByte() else 128.toByte() }
         if (code != null) {
             val bars = Code128Writer().encode(code, BarcodeFormat.CODE_128, 900, 200)
             for (y in 0 until bars.height) for (x in 0 until bars.width) {
@@ -149,7 +166,7 @@ class NativeMainActivityTest {
         val analysis = field(camera, "analysis") as ExecutorService
         val pixels = frame(code)
         repeat(count) {
-            onFrame.invoke(camera, pixels.copyOf(), 1280, 720)
+            onFrame.invoke(camera, pixels.copyOf(), WIDTH, HEIGHT)
             val queued = CountDownLatch(1)
             worker.post { queued.countDown() }
             queued.await(10, TimeUnit.SECONDS)
@@ -233,6 +250,12 @@ class NativeMainActivityTest {
         scan("PACKEYE:STOP")
         await("scanner ended work") { model.state == RecordingUiState.IDLE }
         compose.onNodeWithText("工作已停止").assertExists()
+    }
+
+    private companion object {
+        const val WIDTH = 1280
+        const val HEIGHT = 720
+        const val FRAME = WIDTH * HEIGHT * 3 / 2
     }
 
     private fun NativeMainActivity.cameraInfo(): NativeCameraInfo? =

@@ -1,5 +1,6 @@
 package app.talsaria.mobile.native_ui
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -26,11 +27,15 @@ import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RecordingEntity
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,10 +50,12 @@ class RecordingScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()
     private val video = File(app.filesDir, "recordings/r1.mp4")
+    private var scenario: ActivityScenario<*>? = null
 
     @OptIn(ExperimentalRoomApi::class)
     @Before
     fun setUp() {
+        reuseMlKitContext(app)
         TestAccess.authorize()
         // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -65,8 +72,15 @@ class RecordingScreensTest {
     private fun <T> dao(block: suspend app.talsaria.mobile.native_db.RecordingDao.() -> T): T =
         NativeRecordingDatabase.acquire(app).use { runBlocking { it.database.recordingDao().block() } }
 
+    @After
+    fun tearDown() {
+        scenario?.close()
+    }
+
+    private fun <A : Activity> launch(intent: Intent): ActivityScenario<A> = ActivityScenario.launch<A>(intent).also { scenario = it }
+
     private fun openDetails(): ActivityScenario<NativeRecordingDetailsActivity> =
-        ActivityScenario.launch<NativeRecordingDetailsActivity>(
+        launch<NativeRecordingDetailsActivity>(
             Intent(app, NativeRecordingDetailsActivity::class.java).putExtra(NativeRecordingDetailsActivity.EXTRA_RECORDING_ID, "r1"),
         ).also { compose.waitUntil(10_000) { compose.onAllNodesWithText("SF1234567890").fetchSemanticsNodes().isNotEmpty() } }
 
@@ -87,9 +101,9 @@ class RecordingScreensTest {
         val scenario = openDetails()
         compose.onNodeWithText("删除").performClick()
         compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { !video.exists() }
-        assertEquals("DELETED", dao { find("r1") }?.captureState ?: "DELETED")
-        scenario.onActivity { assertEquals(true, it.isFinishing) }
+        compose.waitUntil(10_000) { dao { find("r1") }?.captureState == "DELETED" }
+        assertFalse(video.exists())
+        scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
     @Test
@@ -107,12 +121,13 @@ class RecordingScreensTest {
         assertEquals("video/mp4", send.type)
         @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${app.packageName}.native_share", stream.authority)
-        assertArrayEquals(video.readBytes(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+        // The chooser gets a copy in the share cache, not the recording itself.
+        assertArrayEquals(video.readBytes(), File(app.cacheDir, stream.path!!.replaceFirst("/native_shares/", "native-shares/")).readBytes())
     }
 
     @Test
     fun playbackFallsBackToTheSystemPlayerThroughTheProvider() {
-        val scenario = ActivityScenario.launch<NativePlaybackActivity>(
+        val scenario = launch<NativePlaybackActivity>(
             Intent(app, NativePlaybackActivity::class.java).putExtra(NativePlaybackActivity.EXTRA_PATH, video.path),
         )
         // The random bytes are no MP4, so ExoPlayer reports an error and the fallback appears.
@@ -138,5 +153,15 @@ class RecordingScreensTest {
         val found = ArrayList<View>()
         findViewsWithText(found, "使用系统播放器", View.FIND_VIEWS_WITH_TEXT)
         return found.filterIsInstance<Button>().firstOrNull()
+    }
+}
+
+/**
+ * ML Kit keeps its context in a static for the whole JVM, while Robolectric makes a new application
+ * per test: a second MlKit.initialize throws, so the app is told it already ran.
+ */
+internal fun reuseMlKitContext(app: TalsaRiaApplication) {
+    if (runCatching { MlKitContext.getInstance() }.isSuccess) {
+        TalsaRiaApplication::class.java.getDeclaredField("mlKitStarted").apply { isAccessible = true }.setBoolean(app, true)
     }
 }

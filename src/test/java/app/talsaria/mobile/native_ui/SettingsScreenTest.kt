@@ -27,6 +27,7 @@ class SettingsScreenTest {
 
     @Test
     fun changesAreStoredAndShownAgain() {
+        reuseMlKitContext(ApplicationProvider.getApplicationContext())
         TestAccess.authorize()
         ActivityScenario.launch(NativeSettingsActivity::class.java).use {
             awaitText("录像模式")

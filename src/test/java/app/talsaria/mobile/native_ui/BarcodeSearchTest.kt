@@ -1,0 +1,132 @@
+package app.talsaria.mobile.native_ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
+import android.os.Handler
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.talsaria.mobile.TalsaRiaApplication
+import app.talsaria.mobile.TestAccess
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.oned.Code128Writer
+import com.google.zxing.qrcode.QRCodeWriter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/** Barcode search on a back camera of ShadowCameraManager, fed frames where camera frames enter the engine. */
+@RunWith(AndroidJUnit4::class)
+class BarcodeSearchTest {
+    private val app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()
+    private lateinit var screen: ActivityController<NativeBarcodeSearchActivity>
+    private val activity get() = screen.get()
+
+    @Before
+    fun setUp() {
+        reuseMlKitContext(app)
+        TestAccess.authorize()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+            ).build(),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun findTexture(view: View): TextureView? = when (view) {
+        is TextureView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTexture(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
+    /** Opens the search, gives its preview a texture and waits until the camera scans. */
+    private fun open(intent: Intent) {
+        screen = Robolectric.buildActivity(NativeBarcodeSearchActivity::class.java, intent).setup()
+        await("preview") { findTexture(activity.window.decorView) != null }
+        findTexture(activity.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
+        await("camera ready") { field(activity, "ready") == true }
+    }
+
+    /** Shows [bars] in 1280x720 I420 frames to the engine until the search closes. */
+    private fun showUntilFinished(bars: BitMatrix) {
+        val width = 1280
+        val frame = ByteArray(width * 720 * 3 / 2) { if (it < width * 720) 235.toByte() else 128.toByte() }
+        for (y in 0 until bars.height) for (x in 0 until bars.width) if (bars[x, y]) frame[(y + 100) * width + x + 190] = 16
+        val camera = field(field(field(activity, "controller"), "camera"), "camera")
+        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") }.apply { isAccessible = true }
+        await("a result") {
+            activity.isFinishing || run {
+                onFrame.invoke(camera, frame.copyOf(), width, 720)
+                val queued = CountDownLatch(1)
+                (field(camera, "worker") as Handler).post { queued.countDown() }
+                queued.await(10, TimeUnit.SECONDS)
+                (field(camera, "analysis") as ExecutorService).submit {}.get(10, TimeUnit.SECONDS)
+                shadowOf(Looper.getMainLooper()).idle()
+                activity.isFinishing
+            }
+        }
+    }
+
+    @Test
+    fun aScannedWaybillIsReturnedAsTheSearch() {
+        open(Intent(app, NativeBarcodeSearchActivity::class.java))
+        showUntilFinished(Code128Writer().encode("SF1234567890", BarcodeFormat.CODE_128, 900, 200))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("SF1234567890", shadowOf(activity).resultIntent.getStringExtra("search_tracking_number"))
+    }
+
+    @Test
+    fun pairingModeReturnsTheComputerAddressOfItsQrCode() {
+        open(Intent(app, NativeBarcodeSearchActivity::class.java).putExtra("backup_pairing_scan", true))
+        showUntilFinished(QRCodeWriter().encode("http://192.168.1.20:8765", BarcodeFormat.QR_CODE, 480, 480))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("http://192.168.1.20:8765", shadowOf(activity).resultIntent.getStringExtra("backup_pairing_address"))
+    }
+}
