@@ -28,11 +28,11 @@ PY
 
 case "${1:-start}" in
   start)
-    ip netns list | grep -qw "$NS" || ip netns add "$NS"
+    [[ " $(ip netns list | cut -d" " -f1 | tr "\n" " ") " == *" $NS "* ]] || ip netns add "$NS"
     ip link show "$HOST_IF" >/dev/null 2>&1 || ip link add "$HOST_IF" type veth peer name "$NS_IF" netns "$NS"
-    ip addr show dev "$HOST_IF" | grep -q "inet $HOST_IP/24" || ip addr add "$HOST_IP/24" dev "$HOST_IF"
+    [[ "$(ip -4 addr show dev "$HOST_IF")" == *"inet $HOST_IP/24"* ]] || ip addr add "$HOST_IP/24" dev "$HOST_IF"
     ip link set "$HOST_IF" up
-    ip -n "$NS" addr show dev "$NS_IF" | grep -q "inet $NS_IP/24" || ip -n "$NS" addr add "$NS_IP/24" dev "$NS_IF"
+    [[ "$(ip -n "$NS" -4 addr show dev "$NS_IF")" == *"inet $NS_IP/24"* ]] || ip -n "$NS" addr add "$NS_IP/24" dev "$NS_IF"
     ip -n "$NS" link set lo up
     ip -n "$NS" link set "$NS_IF" up
     if ! up; then

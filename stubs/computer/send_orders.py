@@ -26,7 +26,7 @@ def main():
     parser.add_argument("tracking", help="tracking number (waybill) of the order")
     parser.add_argument("--test", action="store_true", help="send a test order (phone only announces it)")
     parser.add_argument("fields", nargs="*", metavar="key=value")
-    args = parser.parse_args()
+    args = parser.parse_intermixed_args()
     order = {"trackingNumber": args.tracking, "isTest": args.test}
     for field in args.fields:
         key, sep, value = field.partition("=")

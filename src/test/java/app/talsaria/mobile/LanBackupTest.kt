@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.room.ExperimentalRoomApi
 import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
@@ -23,7 +24,6 @@ import app.talsaria.mobile.domain.model.RecordingIdentity
 import app.talsaria.mobile.domain.repository.FinalizedRecording
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RoomRecordingWriter
-import app.talsaria.mobile.native_ui.reuseMlKitContext
 import app.talsaria.mobile.storage.NativeSettingsStore
 import java.io.File
 import kotlin.random.Random
@@ -58,7 +58,6 @@ class LanBackupTest {
     @Before
     fun setUp() {
         TestAccess.authorize()
-        reuseMlKitContext(app)
         // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MultiInstanceInvalidationService::class.java),
@@ -103,7 +102,9 @@ class LanBackupTest {
         }
     }
 
-    private fun click(text: String) = waitFor(text) { runCatching { compose.onNodeWithText(text).assertIsEnabled().performClick() }.isSuccess }
+    private fun click(text: String) = waitFor(text) {
+        runCatching { compose.onNodeWithText(text).assertIsEnabled().also { runCatching { it.performScrollTo() } }.performClick() }.isSuccess
+    }
 
     private fun record(id: String) = runBlocking { dao.find(id)!! }
     private fun job(file: File) = LanBackupStateStore(app).use { it.readJob(LanBackupStateStore.stableId(file.canonicalPath)) ?: JSONObject() }
@@ -155,7 +156,7 @@ class LanBackupTest {
         val file = finishRecording("rec-2", 100_000)
         waitFor("failed") { job(file).optString("state") == "failed" }
         assertEquals("auth_rejected", job(file).getString("failureKind"))
-        assertEquals("FAILED", record("rec-2").backupState)
+        waitFor("FAILED shown") { record("rec-2").backupState == "FAILED" }
 
         click("断开电脑")
         click("断开")

@@ -44,7 +44,6 @@ import java.io.File
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers

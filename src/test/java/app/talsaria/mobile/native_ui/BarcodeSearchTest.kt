@@ -13,6 +13,8 @@ import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.State
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.talsaria.mobile.TalsaRiaApplication
@@ -27,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 /** Barcode search on a back camera of ShadowCameraManager, fed frames where camera frames enter the engine. */
 @RunWith(AndroidJUnit4::class)
 class BarcodeSearchTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()
     private lateinit var screen: ActivityController<NativeBarcodeSearchActivity>
     private val activity get() = screen.get()
@@ -91,7 +95,7 @@ class BarcodeSearchTest {
         screen = Robolectric.buildActivity(NativeBarcodeSearchActivity::class.java, intent).setup()
         await("preview") { findTexture(activity.window.decorView) != null }
         findTexture(activity.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
-        await("camera ready") { field(activity, "ready") == true }
+        await("camera ready") { (field(activity, "ready\$delegate") as State<*>).value == true }
     }
 
     /** Shows [bars] in 1280x720 I420 frames to the engine until the search closes. */

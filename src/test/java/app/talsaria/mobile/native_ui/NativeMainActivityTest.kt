@@ -31,6 +31,7 @@ import app.talsaria.mobile.native_db.RecordingEntity
 import app.talsaria.mobile.storage.NativeSettingsStore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
@@ -195,6 +196,7 @@ class NativeMainActivityTest {
         val second = model.recordingId!!
         await("first file saved") { row(first)?.finishedAtMillis != null }
         assertTrue(row(first)!!.filePath != row(second)!!.filePath)
+        assertTrue(File(row(first)!!.filePath).length() > 0)
 
         // Torch, then the mode switch for the next order.
         compose.onNodeWithContentDescription("打开补光灯").performClick()
@@ -215,9 +217,11 @@ class NativeMainActivityTest {
     @Test
     fun theSameWaybillStopsTheRecordingInSameCodeStopMode() {
         settings("workMode" to "sameCodeStop")
-        open()
+        // Entered from home in return mode.
+        open("return")
         show("SF1234567890", "recording") { model.state == RecordingUiState.RECORDING }
         val id = model.recordingId!!
+        assertEquals("return", row(id)!!.operationMode)
         // Still in view, it does not stop; a different waybill is ignored in this mode.
         feed("SF1234567890")
         feed("YT9876543210")

@@ -1,6 +1,7 @@
 package app.talsaria.mobile.native_ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -23,6 +24,9 @@ import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
@@ -34,7 +38,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -62,6 +65,11 @@ class RecordingScreensTest {
             ComponentName(app, MultiInstanceInvalidationService::class.java),
             Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
         )
+        // Deleting schedules backup cleanup through WorkManager, a process-wide singleton; each
+        // test's application gets its own.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
         // 16 GB free wherever the share and album code asks.
         listOf("/", app.filesDir.path, app.cacheDir.path).forEach { ShadowStatFs.registerStats(it, 4_000_000, 4_000_000, 4_000_000) }
         video.parentFile!!.mkdirs()
@@ -103,7 +111,7 @@ class RecordingScreensTest {
         compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { dao { find("r1") }?.captureState == "DELETED" }
         assertFalse(video.exists())
-        scenario.onActivity { assertTrue(it.isFinishing) }
+        compose.waitUntil(5_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
     }
 
     @Test
