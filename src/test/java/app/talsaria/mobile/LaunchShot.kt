@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -19,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 class LaunchShot {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -28,7 +30,7 @@ class LaunchShot {
         runCatching {
             rule.waitUntil(10_000) { rule.onAllNodesWithText("激活", substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
-        println(rule.onAllNodes(isRoot()).printToString())
+        println(rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

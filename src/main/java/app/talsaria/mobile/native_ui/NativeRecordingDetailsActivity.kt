@@ -147,12 +147,7 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
                             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                         controller.hide(WindowInsetsCompat.Type.systemBars())
                     }
-                    onDispose {
-                        if (immersive) {
-                            controller.show(WindowInsetsCompat.Type.systemBars())
-                            controller.systemBarsBehavior = oldBehavior
-                        }
-                    }
+                    FullscreenRestoreEffect(immersive, controller, oldBehavior)
                 }
                 // Player moves between normal and fullscreen layout without being recreated
                 val playerContent = remember { movableContentOf { DetailsPlayer() } }
@@ -164,12 +159,12 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
                                 ClipData.newPlainText("快递单号", it.trackingNumber))
                             toast("快递单号已复制")
                         }
-                    }, { player?.pause(); showDelete = true }, ::openClipEditor,
+                    }, { player?.pause(); showDelete = true }, openClipEditorShortcutAction,
                     { player?.pause(); shareError = null; showShare = true }, { showOrderDetails = true }, { loadRecord() },
                     immersive,
                     { fullscreen = it }, playerContent)
                 record?.let { current ->
-                    if (showShare) RecordingShareSheet(busy, shareStatus, shareError, ::saveToAlbum, { runShareAction(false) }, ::openClipEditor) {
+                    if (showShare) RecordingShareSheet(busy, shareStatus, shareError, saveToAlbumAction, { runShareAction(false) }, openClipEditorAction) {
                         // Closing the sheet cancels any running share or save. The job's finally
                         // block clears busy.
                         shareOperation?.cancel()
@@ -178,7 +173,7 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
                     }
                     // 0 means no editor is open. Any other value shows the sheet, and 2 sets its
                     // boolean flag. The sheet cannot be dismissed while a save is running.
-                    if (editKind != 0) RecordingEditSheet(current, editKind == 2, busy, editError, { if (!busy) { editKind = 0; editError = null } }, ::save)
+                    if (editKind != 0) RecordingEditSheet(current, editKind == 2, busy, editError, { if (!busy) { editKind = 0; editError = null } }, saveAction)
                     if (showOrderDetails) NativeOrderDetails(current) { showOrderDetails = false }
                     if (showDelete) {
                         // The dialog stays open while another operation is busy.

@@ -3,7 +3,7 @@ package app.talsaria.mobile.native_ui
 /**
  * No-argument callback that forwards each invocation to HistoryViewModel.retry.
  */
-private class RetryAction(
+internal class RetryAction(
     private val viewModel: HistoryViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.talsaria.mobile.native_ui
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
-private class StopLoadingOnDispose(
+internal class StopLoadingOnDispose(
     private val scope: LifecycleStartStopEffectScope,
     private val model: HistoryViewModel,
 ) : LifecycleStopOrDisposeEffectResult {

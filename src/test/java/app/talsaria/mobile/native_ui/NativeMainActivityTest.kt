@@ -24,6 +24,7 @@ import androidx.room.ExperimentalRoomApi
 import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.talsaria.mobile.OrderInfoReceiverRuntime
 import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
@@ -265,4 +266,26 @@ class NativeMainActivityTest {
     private fun NativeMainActivity.cameraInfo(): NativeCameraInfo? =
         NativeMainActivity::class.java.getDeclaredField("cameraInfo\$delegate").apply { isAccessible = true }
             .get(this).let { (it as androidx.compose.runtime.MutableState<*>).value as NativeCameraInfo? }
+
+    @Test
+    fun anOrderSentForTheActiveRecordingIsSavedOnItsRow() {
+        open()
+        await("receiver") { OrderInfoReceiverRuntime.status()["running"] == true }
+        val url = OrderInfoReceiverRuntime.status()["url"] as String
+        compose.onNodeWithText("订单接收：$url").assertExists()
+        activity.startManual("SF1234567890")
+        await("recording") { model.state == RecordingUiState.RECORDING }
+        val id = model.recordingId!!
+        fun send(vararg args: String) =
+            assertEquals(0, ProcessBuilder(listOf("python3", "stubs/computer/send_orders.py", url) + args).inheritIO().start().waitFor())
+        send("SF1234567890", "orderId=A-1", "buyerMessage=轻放")
+        await("order saved") { row(id)?.orderInfoJson?.contains("A-1") == true }
+        assertEquals("买家留言：轻放", NativeOrderSummary(row(id)!!.orderInfoJson!!).summary)
+        // A test order and an order for another waybill leave the row as it is.
+        send("SF1234567890", "--test", "orderId=T-9")
+        send("YT0000000000", "orderId=B-2")
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(row(id)!!.orderInfoJson!!.contains("A-1"))
+    }
 }
