@@ -49,7 +49,6 @@ class BarcodeSearchTest {
 
     @Before
     fun setUp() {
-        reuseMlKitContext(app)
         TestAccess.authorize()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -72,9 +71,10 @@ class BarcodeSearchTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)

@@ -93,7 +93,6 @@ class NativeHomeTest {
     }
 
     private fun open(): NativeHomeActivity {
-        reuseMlKitContext(app)
         TestAccess.authorize()
         scenario = ActivityScenario.launch(NativeHomeActivity::class.java)
         lateinit var activity: NativeHomeActivity

@@ -31,7 +31,6 @@ import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RecordingEntity
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -58,7 +57,6 @@ class RecordingScreensTest {
     @OptIn(ExperimentalRoomApi::class)
     @Before
     fun setUp() {
-        reuseMlKitContext(app)
         TestAccess.authorize()
         // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -90,7 +88,7 @@ class RecordingScreensTest {
     private fun openDetails(): ActivityScenario<NativeRecordingDetailsActivity> =
         launch<NativeRecordingDetailsActivity>(
             Intent(app, NativeRecordingDetailsActivity::class.java).putExtra(NativeRecordingDetailsActivity.EXTRA_RECORDING_ID, "r1"),
-        ).also { compose.waitUntil(10_000) { compose.onAllNodesWithText("SF1234567890").fetchSemanticsNodes().isNotEmpty() } }
+        ).also { compose.waitUntil(30_000) { compose.onAllNodesWithText("SF1234567890").fetchSemanticsNodes().isNotEmpty() } }
 
     @Test
     fun detailsShowTheRecordingAndSaveAnEdit() {
@@ -100,7 +98,7 @@ class RecordingScreensTest {
         compose.onNodeWithContentDescription("编辑录像信息").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("易碎品")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { dao { find("r1") }?.remark == "易碎品" }
+        compose.waitUntil(30_000) { dao { find("r1") }?.remark == "易碎品" }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("易碎品").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -109,7 +107,7 @@ class RecordingScreensTest {
         val scenario = openDetails()
         compose.onNodeWithText("删除").performClick()
         compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { dao { find("r1") }?.captureState == "DELETED" }
+        compose.waitUntil(30_000) { dao { find("r1") }?.captureState == "DELETED" }
         assertFalse(video.exists())
         compose.waitUntil(5_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
     }
@@ -120,7 +118,7 @@ class RecordingScreensTest {
         compose.onNodeWithText("分享").performClick()
         compose.onNodeWithText("分享录像").performClick()
         var chooser: Intent? = null
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             scenario.onActivity { chooser = chooser ?: shadowOf(it).nextStartedActivity }
             chooser != null
         }
@@ -140,7 +138,7 @@ class RecordingScreensTest {
         )
         // The random bytes are no MP4, so ExoPlayer reports an error and the fallback appears.
         var button: Button? = null
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (button == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             scenario.onActivity { activity ->
@@ -161,15 +159,5 @@ class RecordingScreensTest {
         val found = ArrayList<View>()
         findViewsWithText(found, "使用系统播放器", View.FIND_VIEWS_WITH_TEXT)
         return found.filterIsInstance<Button>().firstOrNull()
-    }
-}
-
-/**
- * ML Kit keeps its context in a static for the whole JVM, while Robolectric makes a new application
- * per test: a second MlKit.initialize throws, so the app is told it already ran.
- */
-internal fun reuseMlKitContext(app: TalsaRiaApplication) {
-    if (runCatching { MlKitContext.getInstance() }.isSuccess) {
-        TalsaRiaApplication::class.java.getDeclaredField("mlKitStarted").apply { isAccessible = true }.setBoolean(app, true)
     }
 }

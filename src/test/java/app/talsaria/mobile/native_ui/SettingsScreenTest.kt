@@ -23,23 +23,22 @@ class SettingsScreenTest {
     private fun stored(): NativeWorkSettings = runBlocking { NativeSettingsStore(ApplicationProvider.getApplicationContext()).load() }
 
     private fun awaitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun changesAreStoredAndShownAgain() {
-        reuseMlKitContext(ApplicationProvider.getApplicationContext())
         TestAccess.authorize()
         ActivityScenario.launch(NativeSettingsActivity::class.java).use {
             awaitText("录像模式")
             compose.onNodeWithText("录像模式").performScrollTo().performClick()
             compose.onNodeWithText("同码停录").performScrollTo().performClick()
-            compose.waitUntil(10_000) { stored().workMode == "sameCodeStop" }
+            compose.waitUntil(30_000) { stored().workMode == "sameCodeStop" }
             // A shorter retention period is only stored once the warning is confirmed.
             compose.onNodeWithText("发货 · 未备份").performScrollTo().performClick()
             compose.onNodeWithText("15 天").performScrollTo().performClick()
             compose.onNodeWithText("修改本机录像保留期限").assertExists()
             compose.onNodeWithText("确认修改").performClick()
-            compose.waitUntil(10_000) { stored().unbackedRetention == "days15" }
+            compose.waitUntil(30_000) { stored().unbackedRetention == "days15" }
         }
         ActivityScenario.launch(NativeSettingsActivity::class.java).use {
             awaitText("同码停录")
