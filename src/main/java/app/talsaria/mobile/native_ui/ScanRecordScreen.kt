@@ -43,11 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -447,15 +443,7 @@ private fun SymbolButton(symbol: WorkbenchSymbol, description: String, enabled: 
 
 /** Strokes the symbol's 24×24 path data. */
 @Composable
-private fun symbolVector(symbol: WorkbenchSymbol): ImageVector = remember(symbol) {
-    ImageVector.Builder(symbol.name, 24.dp, 24.dp, 24f, 24f).addPath(
-        addPathNodes(symbol.path),
-        stroke = SolidColor(Color.White),
-        strokeLineWidth = 1.8f,
-        strokeLineCap = StrokeCap.Round,
-        strokeLineJoin = StrokeJoin.Round,
-    ).build()
-}
+private fun symbolVector(symbol: WorkbenchSymbol): ImageVector = remember(symbol) { strokedSymbol(symbol.name, symbol.path) }
 
 /** Scales the preview to fill the view without distortion, cropping the overflowing axis. */
 private fun fillPreview(view: TextureView, aspect: Float?) {
