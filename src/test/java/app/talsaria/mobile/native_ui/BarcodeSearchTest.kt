@@ -104,7 +104,7 @@ class BarcodeSearchTest {
         val frame = ByteArray(width * 720 * 3 / 2) { if (it < width * 720) 235.toByte() else 128.toByte() }
         for (y in 0 until bars.height) for (x in 0 until bars.width) if (bars[x, y]) frame[(y + 100) * width + x + 190] = 16
         val camera = field(field(field(activity, "controller"), "camera"), "camera")
-        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") }.apply { isAccessible = true }
+        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") && it.parameterTypes[0] == ByteArray::class.java }.apply { isAccessible = true }
         await("a result") {
             activity.isFinishing || run {
                 onFrame.invoke(camera, frame.copyOf(), width, 720)

@@ -163,7 +163,7 @@ class NativeMainActivityTest {
     /** Hands the engine [count] frames showing [code], each analysed and its event handled. */
     private fun feed(code: String?, count: Int = 3) {
         val camera = engine()
-        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") }.apply { isAccessible = true }
+        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") && it.parameterTypes[0] == ByteArray::class.java }.apply { isAccessible = true }
         val worker = field(camera, "worker") as Handler
         val analysis = field(camera, "analysis") as ExecutorService
         val pixels = frame(code)
