@@ -74,6 +74,7 @@ class LanBackupTest {
     fun tearDown() {
         screen?.close()
         lease.close()
+        TestAccess.awaitDatabasesClosed()
     }
 
     private fun finishRecording(id: String, bytes: Int): File = runBlocking {

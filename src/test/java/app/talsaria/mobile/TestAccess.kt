@@ -2,6 +2,7 @@ package app.talsaria.mobile
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.talsaria.mobile.access.NativeConsentStore
@@ -11,6 +12,7 @@ import app.talsaria.mobile.license.LicenseValidityStatus
 import app.talsaria.mobile.license.LicenseValidityType
 import app.talsaria.mobile.license.NativeLicenseApi
 import app.talsaria.mobile.license.NativeLicenseController
+import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.lang.reflect.Modifier
 import kotlinx.coroutines.CoroutineScope
@@ -83,6 +85,21 @@ object TestAccess {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /**
+     * Waits until the screens' background work has released every database lease: its closing
+     * must not outlive the test's environment, or it fails the next test.
+     */
+    fun awaitDatabasesClosed() {
+        val open = NativeRecordingDatabase::class.java.getDeclaredField("sharedDatabases")
+            .apply { isAccessible = true }.get(null) as Map<*, *>
+        val end = System.currentTimeMillis() + 30_000
+        while (synchronized(open) { open.isNotEmpty() }) {
+            check(System.currentTimeMillis() < end) { "a database lease is still held" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Outer rule form, for rules that launch the activity (createAndroidComposeRule). */

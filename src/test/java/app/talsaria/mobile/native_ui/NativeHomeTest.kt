@@ -79,6 +79,7 @@ class NativeHomeTest {
     @After
     fun tearDown() {
         scenario?.close()
+        TestAccess.awaitDatabasesClosed()
     }
 
     /** Writes a small video file and its row, as a finished recording. */

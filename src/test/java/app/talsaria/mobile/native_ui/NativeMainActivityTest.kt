@@ -103,6 +103,7 @@ class NativeMainActivityTest {
         screen.pause().stop().destroy()
         // The workbench's runtime gate is process-wide: the next test may start once it is free.
         await("workbench released") { NativeRecordingRuntimeGate.tryAcquire()?.also { it.close() } != null }
+        TestAccess.awaitDatabasesClosed()
     }
 
     private fun settings(vararg values: Pair<String, Any>) = runBlocking {

@@ -32,6 +32,7 @@ import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RecordingEntity
 import java.io.File
+import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -81,6 +82,7 @@ class RecordingScreensTest {
     @After
     fun tearDown() {
         scenario?.close()
+        TestAccess.awaitDatabasesClosed()
     }
 
     private fun <A : Activity> launch(intent: Intent): ActivityScenario<A> = ActivityScenario.launch<A>(intent).also { scenario = it }
@@ -140,7 +142,8 @@ class RecordingScreensTest {
         var button: Button? = null
         val deadline = System.currentTimeMillis() + 30_000
         while (button == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // One clock for all loopers: moving it lets the player thread's delayed work run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             scenario.onActivity { activity ->
                 button = activity.window.decorView.systemPlayerButton()?.takeIf { it.visibility == View.VISIBLE }
             }
