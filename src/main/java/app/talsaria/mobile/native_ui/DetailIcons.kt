@@ -14,7 +14,7 @@ object DetailIcons {
      * Viewport matches the 24dp size, so one path unit is one dp. Paths are stroked only, so
      * closed shapes (Z) draw as outlines.
      */
-    private fun icon(name: String, path: String): ImageVector =
+    internal fun icon(name: String, path: String): ImageVector =
         ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).addPath(
             addPathNodes(path),
             stroke = SolidColor(Color.Black),

@@ -443,7 +443,7 @@ private fun SymbolButton(symbol: WorkbenchSymbol, description: String, enabled: 
 
 /** Strokes the symbol's 24×24 path data. */
 @Composable
-private fun symbolVector(symbol: WorkbenchSymbol): ImageVector = remember(symbol) { strokedSymbol(symbol.name, symbol.path) }
+private fun symbolVector(symbol: WorkbenchSymbol): ImageVector = remember(symbol) { DetailIcons.icon(symbol.name, symbol.path) }
 
 /** Scales the preview to fill the view without distortion, cropping the overflowing axis. */
 private fun fillPreview(view: TextureView, aspect: Float?) {
