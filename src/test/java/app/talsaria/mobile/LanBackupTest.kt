@@ -1,7 +1,5 @@
 package app.talsaria.mobile
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
@@ -9,14 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.room.ExperimentalRoomApi
-import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.talsaria.mobile.domain.model.DuplicateScanRule
 import app.talsaria.mobile.domain.model.NativeBackupException
 import app.talsaria.mobile.domain.model.RecordingArtifact
@@ -39,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -54,20 +46,11 @@ class LanBackupTest {
     private val dao = lease.database.recordingDao()
     private var screen: ActivityScenario<NativeBackupActivity>? = null
 
-    @OptIn(ExperimentalRoomApi::class)
     @Before
     fun setUp() {
         TestAccess.authorize()
-        // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-        )
-        // WorkManager (started by the manifest's startup provider in the app) is a process-wide
-        // singleton; each test's application gets its own, in Robolectric's process name so it runs work.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        TestAccess.bindRoomInvalidation()
+        TestAccess.freshWorkManager()
     }
 
     @After

@@ -1,10 +1,18 @@
 package app.talsaria.mobile
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import androidx.room.ExperimentalRoomApi
+import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.talsaria.mobile.access.NativeConsentStore
 import app.talsaria.mobile.license.LicenseCodeStore
 import app.talsaria.mobile.license.LicenseDecision
@@ -21,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -85,6 +94,25 @@ object TestAccess {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Room binds its invalidation service; Robolectric hands a null binder unless one is given. */
+    @OptIn(ExperimentalRoomApi::class)
+    fun bindRoomInvalidation(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()) {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MultiInstanceInvalidationService::class.java),
+            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
+        )
+    }
+
+    /**
+     * WorkManager (started by the manifest's startup provider in the app) is a process-wide
+     * singleton; each test's application gets its own, in Robolectric's process name so it runs work.
+     */
+    fun freshWorkManager(app: TalsaRiaApplication = ApplicationProvider.getApplicationContext()) {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
     }
 
     /**

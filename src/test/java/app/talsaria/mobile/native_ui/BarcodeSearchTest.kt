@@ -8,11 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
-import android.os.Handler
 import android.os.Looper
-import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.State
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -23,9 +19,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.oned.Code128Writer
 import com.google.zxing.qrcode.QRCodeWriter
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -81,41 +74,19 @@ class BarcodeSearchTest {
         }
     }
 
-    private fun findTexture(view: View): TextureView? = when (view) {
-        is TextureView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTexture(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
-
     /** Opens the search, gives its preview a texture and waits until the camera scans. */
     private fun open(intent: Intent) {
         screen = Robolectric.buildActivity(NativeBarcodeSearchActivity::class.java, intent).setup()
-        await("preview") { findTexture(activity.window.decorView) != null }
-        findTexture(activity.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
-        await("camera ready") { (field(activity, "ready\$delegate") as State<*>).value == true }
+        await("preview") { CameraFeed.findTexture(activity.window.decorView) != null }
+        CameraFeed.findTexture(activity.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
+        await("camera ready") { (CameraFeed.field(activity, "ready\$delegate") as State<*>).value == true }
     }
 
     /** Shows [bars] in 1280x720 I420 frames to the engine until the search closes. */
     private fun showUntilFinished(bars: BitMatrix) {
-        val width = 1280
-        val frame = ByteArray(width * 720 * 3 / 2) { if (it < width * 720) 235.toByte() else 128.toByte() }
-        for (y in 0 until bars.height) for (x in 0 until bars.width) if (bars[x, y]) frame[(y + 100) * width + x + 190] = 16
-        val camera = field(field(field(activity, "controller"), "camera"), "camera")
-        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") && it.parameterTypes[0] == ByteArray::class.java }.apply { isAccessible = true }
-        await("a result") {
-            activity.isFinishing || run {
-                onFrame.invoke(camera, frame.copyOf(), width, 720)
-                val queued = CountDownLatch(1)
-                (field(camera, "worker") as Handler).post { queued.countDown() }
-                queued.await(10, TimeUnit.SECONDS)
-                (field(camera, "analysis") as ExecutorService).submit {}.get(10, TimeUnit.SECONDS)
-                shadowOf(Looper.getMainLooper()).idle()
-                activity.isFinishing
-            }
-        }
+        val frame = CameraFeed.frame(1280, 720, bars, top = 100)
+        val engine = CameraFeed.engine(activity)
+        await("a result") { activity.isFinishing || run { CameraFeed.show(engine, frame, 1280, 720); activity.isFinishing } }
     }
 
     @Test

@@ -1,27 +1,20 @@
 package app.talsaria.mobile.native_ui
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
-import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.room.ExperimentalRoomApi
-import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.talsaria.mobile.OrderInfoReceiverRuntime
@@ -34,9 +27,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +49,6 @@ import org.robolectric.shadows.ShadowStatFs
  * The recording workbench behind the licence check, with a back camera on ShadowCameraManager and
  * frames carrying printed waybills handed to the engine where camera frames enter it.
  */
-@OptIn(ExperimentalRoomApi::class)
 @RunWith(AndroidJUnit4::class)
 class NativeMainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -71,11 +60,7 @@ class NativeMainActivityTest {
     @Before
     fun setUp() {
         TestAccess.authorize()
-        // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-        )
+        TestAccess.bindRoomInvalidation()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // 4 GB free: above the 2 GB stop and the 3 GB warning.
         listOf("/", app.filesDir.path).forEach { ShadowStatFs.registerStats(it, 1_000_000, 1_000_000, 1_000_000) }
@@ -128,54 +113,22 @@ class NativeMainActivityTest {
             NativeMainActivity::class.java,
             Intent(app, NativeMainActivity::class.java).putExtra(NativeMainActivity.EXTRA_OPERATION_MODE, mode),
         ).setup().windowFocusChanged(true)
-        await("startup") { findTexture(activity.window.decorView) != null }
-        val texture = findTexture(activity.window.decorView)!!
+        await("startup") { CameraFeed.findTexture(activity.window.decorView) != null }
+        val texture = CameraFeed.findTexture(activity.window.decorView)!!
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 720, 1280)
         await("camera ready") { activity.cameraReady }
         compose.onNodeWithText("工作中 · 等待扫描面单").assertExists()
     }
 
-    private fun findTexture(view: View): TextureView? = when (view) {
-        is TextureView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTexture(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
-
-    /** The engine's own camera, where frames enter it. */
-    private fun engine(): Any = field(field(field(activity, "controller"), "camera"), "camera")
-
     /** An I420 frame of the preview size with [code] printed as CODE 128, or a blank one. */
-    private fun frame(code: String?): ByteArray {
-        val width = WIDTH
-        val height = HEIGHT
-        val frame = ByteArray(FRAME) { if (it < width * height) 235.toByte() else 128.toByte() }
-        if (code != null) {
-            val bars = Code128Writer().encode(code, BarcodeFormat.CODE_128, 900, 200)
-            for (y in 0 until bars.height) for (x in 0 until bars.width) {
-                if (bars[x, y]) frame[(y + 260) * width + x + 190] = 16
-            }
-        }
-        return frame
-    }
+    private fun frame(code: String?): ByteArray =
+        CameraFeed.frame(WIDTH, HEIGHT, code?.let { Code128Writer().encode(it, BarcodeFormat.CODE_128, 900, 200) }, top = 260)
 
     /** Hands the engine [count] frames showing [code], each analysed and its event handled. */
     private fun feed(code: String?, count: Int = 3) {
-        val camera = engine()
-        val onFrame = camera.javaClass.declaredMethods.first { it.name.startsWith("onFrame") && it.parameterTypes[0] == ByteArray::class.java }.apply { isAccessible = true }
-        val worker = field(camera, "worker") as Handler
-        val analysis = field(camera, "analysis") as ExecutorService
+        val engine = CameraFeed.engine(activity)
         val pixels = frame(code)
-        repeat(count) {
-            onFrame.invoke(camera, pixels.copyOf(), WIDTH, HEIGHT)
-            val queued = CountDownLatch(1)
-            worker.post { queued.countDown() }
-            queued.await(10, TimeUnit.SECONDS)
-            analysis.submit {}.get(10, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        repeat(count) { CameraFeed.show(engine, pixels, WIDTH, HEIGHT) }
     }
 
     /** Shows [code] to the camera until [condition] holds. */

@@ -1,8 +1,6 @@
 package app.talsaria.mobile.native_ui
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -19,14 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.room.ExperimentalRoomApi
-import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
@@ -43,7 +36,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
@@ -55,20 +47,11 @@ class RecordingScreensTest {
     private val video = File(app.filesDir, "recordings/r1.mp4")
     private var scenario: ActivityScenario<*>? = null
 
-    @OptIn(ExperimentalRoomApi::class)
     @Before
     fun setUp() {
         TestAccess.authorize()
-        // Room binds its invalidation service; Robolectric hands a null binder unless one is given.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-        )
-        // Deleting schedules backup cleanup through WorkManager, a process-wide singleton; each
-        // test's application gets its own.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        TestAccess.bindRoomInvalidation()
+        TestAccess.freshWorkManager()
         // 16 GB free wherever the share and album code asks.
         listOf("/", app.filesDir.path, app.cacheDir.path).forEach { ShadowStatFs.registerStats(it, 4_000_000, 4_000_000, 4_000_000) }
         video.parentFile!!.mkdirs()
