@@ -2,6 +2,7 @@ package app.talsaria.mobile.native_ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -65,11 +66,11 @@ internal object ComposableSingletonsNativeHomeScreenKt {
      * LazyItemScope means this hint is emitted as a list item, not inside a button row.
      */
     val selectAllHint: @Composable LazyItemScope.() -> Unit = {
-            Text(text = "全选仅包含已加载的已结束录像，新加载记录不会自动选中", color = HomeMuted, fontSize = 12.sp)
+            Text(text = "全选仅包含已加载的已结束录像，新加载记录不会自动选中", color = HomeMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
         }
 
     val unsavableSelectionHint: @Composable LazyItemScope.() -> Unit = {
-            Text(text = "所选录像含未完成或缺失的文件，无法保存到相册", color = HomeMuted, fontSize = 12.sp)
+            Text(text = "所选录像含未完成或缺失的文件，无法保存到相册", color = HomeMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
         }
 
     val retryLoadText: @Composable RowScope.() -> Unit = {

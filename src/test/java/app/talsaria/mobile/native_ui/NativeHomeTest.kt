@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,10 +17,14 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -43,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.time.Duration
 
@@ -134,17 +141,30 @@ class NativeHomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pagingLoadsTheNextFiftyAndBatchDeleteRemovesTheSelectedRows() {
-        val rows = seed(*Array(60) { Triple("P%03d".format(it), "shipping", today - it * 60_000L) })
+        val rows = seed(*Array(110) { Triple("P%03d".format(it), "shipping", today - it * 60_000L) })
         val activity = open()
         val history = ViewModelProvider(activity)[HistoryViewModel::class.java]
         settle { shown("P000") }
         assertEquals(50, history.pageState.value.rows.size)
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(50)
-        settle { history.pageState.value.rows.size == 60 }
+        settle { history.pageState.value.rows.size == 100 }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("P059"))
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        // On a phone-width screen with three-digit counts the filter row keeps 多选 whole, and the hints keep the margin.
+        val multiSelect = compose.onNodeWithText("多选").performScrollTo()
+        val label = mutableListOf<TextLayoutResult>()
+        multiSelect.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(label) }
+        assertFalse(label.single().multiParagraph.didExceedMaxLines)
+        assertTrue(multiSelect.getBoundsInRoot().right <= 360.dp)
+        multiSelect.performClick()
+        settle { shown("全选") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        assertTrue(compose.onNodeWithText("全选仅包含", substring = true).getBoundsInRoot().left >= 12.dp)
+        compose.onNodeWithText("取消").performClick()
         compose.onNodeWithText("P000").performTouchInput { longClick() }
         compose.onNodeWithText("P001").performClick()
         settle { shown("已选 2 条") }
