@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.runtime.State
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,9 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Barcode search on a back camera of ShadowCameraManager, fed frames where camera frames enter the engine. */
 @RunWith(AndroidJUnit4::class)
@@ -44,17 +38,7 @@ class BarcodeSearchTest {
     fun setUp() {
         TestAccess.authorize()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
-            ).build(),
-        )
+        CameraFeed.install(app, CodecCapabilities.COLOR_FormatYUV420Flexible)
     }
 
     @After

@@ -1,5 +1,10 @@
 package app.talsaria.mobile.native_ui
 
+import android.app.Application
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
@@ -10,9 +15,28 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Test helper for the camera screens: their preview, and I420 frames handed to the engine where camera frames enter it. */
 internal object CameraFeed {
+    /** Gives the host back camera "0", with [more] characteristics, and an AVC encoder that takes [colorFormat]. */
+    fun install(app: Application, colorFormat: Int, more: ShadowCameraCharacteristics.() -> Unit = {}) {
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+        shadowOf(back).more()
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
+                    .setColorFormats(intArrayOf(colorFormat)).build(),
+            ).build(),
+        )
+    }
+
     fun findTexture(view: View): TextureView? = when (view) {
         is TextureView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTexture(view.getChildAt(it)) }

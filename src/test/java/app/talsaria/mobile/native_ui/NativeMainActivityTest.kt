@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasSetTextAction
@@ -39,10 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -64,19 +59,10 @@ class NativeMainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // 4 GB free: above the 2 GB stop and the 3 GB warning.
         listOf("/", app.filesDir.path).forEach { ShadowStatFs.registerStats(it, 1_000_000, 1_000_000, 1_000_000) }
-        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, intArrayOf())
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)).setIsEncoder(true)
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build(),
-            ).build(),
-        )
+        CameraFeed.install(app, CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, intArrayOf())
+        }
         // The test encoder copies each frame through.
         ShadowMediaCodec.addEncoder("test.avc.encoder", ShadowMediaCodec.CodecConfig(FRAME, FRAME) { input, output -> output.put(input) })
         settings("recordingSpec" to "smooth720p30", "preferredVideoCodec" to "h264")
