@@ -164,7 +164,7 @@ internal class NativeRecordingBackupSync(context: Context) : AutoCloseable {
                             ?.takeIf { it.captureState != "DELETED" }
                         if (recording != null) {
                             val projection = projectNativeBackup(
-                                recording, row, null, generation, store.trustedCompletion(row)
+                                recording, row, credential, generation, store.trustedCompletion(row)
                             )
                             if (
                                 recording.backupState != projection.state ||

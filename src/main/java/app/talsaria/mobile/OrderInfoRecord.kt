@@ -35,15 +35,18 @@ data class OrderInfoRecord(
          */
         fun fromJson(json: JSONObject) = OrderInfoRecord(
             trackingNumber = json.getString("trackingNumber").trim().ifEmpty { throw IllegalArgumentException("trackingNumber") },
-            orderId = json.optString("orderId"),
-            productInfo = json.optString("productInfo"),
-            buyerMessage = json.optString("buyerMessage"),
-            sellerMemo = json.optString("sellerMemo"),
-            refundProductInfo = json.optString("refundProductInfo"),
-            refundStatus = json.optString("refundStatus"),
+            orderId = json.text("orderId"),
+            productInfo = json.text("productInfo"),
+            buyerMessage = json.text("buyerMessage"),
+            sellerMemo = json.text("sellerMemo"),
+            refundProductInfo = json.text("refundProductInfo"),
+            refundStatus = json.text("refundStatus"),
             hasRefund = json.optBoolean("hasRefund"),
             isPrintedRefund = json.optBoolean("isPrintedRefund"),
             isTest = json.optBoolean("isTest"),
         )
+
+        /** A missing key or a JSON null reads as empty text. */
+        private fun JSONObject.text(key: String) = if (isNull(key)) "" else optString(key)
     }
 }

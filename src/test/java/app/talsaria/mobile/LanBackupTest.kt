@@ -1,6 +1,7 @@
 package app.talsaria.mobile
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -128,6 +129,15 @@ class LanBackupTest {
         waitFor("cleanup") { !file.exists() && !job(file).isNull("localDeletedAt") }
         assertEquals(1L, summary().localDeletedCount)
         assertEquals("VERIFIED", record("rec-1").backupState)
+
+        // Without its completion fact, the job's receipt alone keeps the recording verified.
+        screen?.close(); screen = null
+        SQLiteDatabase.openDatabase(app.getDatabasePath("lan_backup_state.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { it.delete("completions", null, null) }
+        runBlocking {
+            dao.updateBackup("rec-1", "UNKNOWN", null)
+            NativeRecordingBackupSync(app).use { it.syncChanges(refresh = true) }
+        }
+        assertEquals("VERIFIED" to remoteId, record("rec-1").let { it.backupState to it.remoteRecordId })
     }
 
     @Test

@@ -74,8 +74,11 @@ class OrderInfoReceiverTest {
         assertEquals(400, post(url, """[{"orderId":"no tracking"}]""").first)
         assertEquals(404, post(url.removeSuffix("/orders") + "/other", "[]").first)
         assertTrue(received.isEmpty())
-        assertEquals(200, post(url, """[{"trackingNumber":"SF2"}]""").first)
-        assertEquals("SF2", received.poll(5, TimeUnit.SECONDS)!!.single().trackingNumber)
+        // A field sent as null counts as empty.
+        assertEquals(200, post(url, """[{"trackingNumber":"SF2","buyerMessage":null,"orderId":"B-2"}]""").first)
+        val order = received.poll(5, TimeUnit.SECONDS)!!.single()
+        assertEquals("SF2" to "订单：B-2", order.trackingNumber to NativeOrderSummary(order.toJson().toString()).summary)
+        assertEquals("订单：B-2", NativeOrderSummary("""{"buyerMessage":null,"orderId":"B-2"}""").summary)
         OrderInfoReceiverRuntime.stop()
         assertFalse(OrderInfoReceiverRuntime.status()["running"] as Boolean)
     }

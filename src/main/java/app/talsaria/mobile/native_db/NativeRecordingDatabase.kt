@@ -95,8 +95,12 @@ abstract class NativeRecordingDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE recordings ADD COLUMN orderInfoJson TEXT")
                 db.query("SELECT recordingId, sourceJson FROM legacy_recording_rows WHERE disposition = 'imported'").use { cursor ->
                     while (cursor.moveToNext()) {
-                        val source = JSONObject(cursor.getString(1))
-                        val payload = JSONObject(source.getString("payload_json"))
+                        // Rows whose JSON fails to parse or lacks the payload are skipped and keep
+                        // the defaults.
+                        val payload = runCatching {
+                            val source = JSONObject(cursor.getString(1))
+                            JSONObject(source.getString("payload_json"))
+                        }.getOrNull() ?: continue
                         // Input is trimmed and lowercased. Only the two listed spellings map to
                         // "return", and anything else, including a missing value, becomes
                         // "shipping".

@@ -8,9 +8,10 @@ class NativeOrderSummary(json: String) {
     private val value = JSONObject(json)
 
     /**
-     * A missing key gives an empty string, so absent fields fall through to the next case.
+     * A missing key or a JSON null gives an empty string, so absent fields fall through to the next
+     * case.
      */
-    private fun text(key: String) = value.optString(key).trim()
+    private fun text(key: String) = if (value.isNull(key)) "" else value.optString(key).trim()
 
     private val refund = orderRefundState(
         rawStatus = text("refundStatus"),

@@ -67,13 +67,13 @@ internal class NativeRecordingController(
             return
         }
         // Order matters here. A request equal to the pending one joins its callbacks. Any other
-        // request while one is pending or probing is busy. An already applied configuration then
-        // succeeds without touching the camera.
+        // request while one is pending, probing or releasing the camera is busy. An already
+        // applied configuration then succeeds without touching the camera.
         if (requested == configuration) {
             initializationCallbacks += callback
             return
         }
-        if (requested != null || probing) {
+        if (requested != null || probing || disposing) {
             callback(NativeCameraStateException("busy", "相机正在应用录像设置"))
             return
         }

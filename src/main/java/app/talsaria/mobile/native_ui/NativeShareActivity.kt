@@ -226,6 +226,7 @@ class NativeShareActivity : NativeProtectedActivity() {
         busy = true
         generated = null
         notice = null
+        progress = null
         operation = lifecycleScope.launch {
             try {
                 // The access check runs again at generation time, not only when the activity was

@@ -49,7 +49,7 @@ class NativeSpeechQueue(private val service: NativeSpeechPlayback) : AutoCloseab
             if (!incidents.add(incidentKey)) return
             // 警告立即覆盖普通播报。
             queue.removeIf { !it.warning }
-            interrupt()
+            active?.takeUnless { it.warning }?.let { interrupt() }
         } else if (item.fixedId == "recordingStarted" || item.fixedId == "recordingStopped") {
             // Either recording prompt supersedes pending or playing mode announcements. A stop
             // also supersedes a start, so only the latest state is heard.

@@ -233,7 +233,9 @@ class RecordingViewModel(
             persistPending()
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            markInterrupted(recordingId)
+            // Once the engine has stopped, the finish stays queued for retry, so the recording is
+            // not marked interrupted.
+            if (engineRunning) markInterrupted(recordingId)
             showError(error, "录像保存失败")
         }
     }

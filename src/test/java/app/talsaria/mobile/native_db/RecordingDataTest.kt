@@ -180,6 +180,8 @@ class RecordingDataTest {
             old.execSQL("INSERT INTO recordings VALUES ('m2', 'EMS2', '/data/m2.mp4', $day, NULL, 'UNKNOWN', NULL)")
             val source = JSONObject().put("payload_json", """{"operationMode":"退货","videoCodec":"video/avc","remark":"轻放","orderInfo":{"orderId":"B-2"}}""")
             old.execSQL("INSERT INTO legacy_recording_rows VALUES ('m1', ?, 'imported')", arrayOf(source.toString()))
+            // A legacy row without its payload keeps the defaults.
+            old.execSQL("INSERT INTO legacy_recording_rows VALUES ('m2', '{}', 'imported')")
             old.version = 1
         }
         dao.find("m1")!!.let {

@@ -18,6 +18,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.talsaria.mobile.OrderInfoReceiverRuntime
 import app.talsaria.mobile.TalsaRiaApplication
 import app.talsaria.mobile.TestAccess
+import app.talsaria.mobile.domain.repository.FinalizedRecording
+import app.talsaria.mobile.domain.repository.RotatedRecording
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
 import app.talsaria.mobile.native_db.RecordingEntity
 import app.talsaria.mobile.storage.NativeSettingsStore
@@ -227,5 +229,47 @@ class NativeMainActivityTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(row(id)!!.orderInfoJson!!.contains("A-1"))
+    }
+
+    @Test
+    fun aCameraStillReleasingForSearchAnswersANewSetUpAsBusy() {
+        val releases = mutableListOf<() -> Unit>()
+        val camera = object : NativeRecordingCamera {
+            override fun initialize(configuration: NativeCameraConfiguration, callback: (Result<NativeCameraInfo>) -> Unit) =
+                callback(Result.success(NativeCameraInfo(configuration.codec, configuration.spec, 30, null)))
+            override fun setScanning(enabled: Boolean) = Unit
+            override fun start(path: String, recordAudio: Boolean, trackingNumber: String, callback: (Result<StartedRecording>) -> Unit) = Unit
+            override fun split(path: String, trackingNumber: String, callback: (Result<RotatedRecording>) -> Unit) = Unit
+            override fun stop(callback: (Result<FinalizedRecording>) -> Unit) = Unit
+            override fun release(onReleased: () -> Unit) { releases += onReleased }
+        }
+        val controller = NativeRecordingController({ true }, {}, { camera })
+        val work = runBlocking { NativeSettingsStore(app).load() }
+        val answers = mutableListOf<String?>()
+        val answer: (Throwable?) -> Unit = { answers += (it as NativeCameraStateException?)?.code }
+        controller.initialize(work, callback = answer)
+        controller.suspendForSearch { }
+        controller.initialize(work, callback = answer)
+        releases.single()()
+        controller.initialize(work, callback = answer)
+        assertEquals(listOf(null, "busy", null), answers)
+    }
+
+    @Test
+    fun aSecondWarningWaitsForTheOneBeingSpoken() {
+        val spoken = mutableListOf<String>()
+        val finish = mutableListOf<(Boolean) -> Unit>()
+        val queue = NativeSpeechQueue(object : NativeSpeechPlayback {
+            override fun playFixed(promptId: String, onComplete: (Boolean) -> Unit) = Unit
+            override fun speakDynamic(text: String, onComplete: (Boolean) -> Unit) { spoken += text; finish += onComplete }
+            override fun playCue(cue: NativeSpeechCue, onComplete: (Boolean) -> Unit) = onComplete(true)
+            override fun stop() = Unit
+            override fun close() = Unit
+        })
+        queue.enqueueDynamic("空间不足", warning = true)
+        queue.enqueueDynamic("面单重复", warning = true)
+        assertEquals(listOf("空间不足"), spoken)
+        finish.last()(true)
+        assertEquals(listOf("空间不足", "面单重复"), spoken)
     }
 }
