@@ -17,10 +17,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-class NativeBackupRuntime(context: Context) : AutoCloseable {
-    private val context = context.applicationContext
-    private val sync = NativeRecordingBackupSync(this.context)
-    private val summaryStore = LanBackupStateStore(this.context)
+class NativeBackupRuntime(owner: Context) : AutoCloseable {
+    private val context = owner.applicationContext
+    private val sync = NativeRecordingBackupSync(context)
+    private val summaryStore = LanBackupStateStore(context)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Conflated, so a burst of signals collapses into one pending pass and trySend never suspends
@@ -50,7 +50,7 @@ class NativeBackupRuntime(context: Context) : AutoCloseable {
             var lastAutoEnabled: Boolean? = null
             for (signal in signals) {
                 try {
-                    val settings = NativeSettingsStore(this@NativeBackupRuntime.context).load()
+                    val settings = NativeSettingsStore(context).load()
                     val autoEnabled = settings.lanBackupAutoEnabled
                     val retentionChanged = summaryStore.saveRetentionPolicies(
                         nativeRetentionDays(settings.unbackedRetention),
@@ -65,7 +65,7 @@ class NativeBackupRuntime(context: Context) : AutoCloseable {
                             sync.initialize()
                             initialized = true
                         }
-                        retentionChanged -> LanBackupCleanupScheduler.rescheduleAll(this@NativeBackupRuntime.context, summaryStore)
+                        retentionChanged -> LanBackupCleanupScheduler.rescheduleAll(context, summaryStore)
                     }
                     // lastAutoEnabled starts null, so the first pass always configures uploads.
                     if (lastAutoEnabled != autoEnabled) sync.configureUploads(autoEnabled)

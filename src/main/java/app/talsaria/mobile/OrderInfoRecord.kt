@@ -35,18 +35,18 @@ data class OrderInfoRecord(
          */
         fun fromJson(json: JSONObject) = OrderInfoRecord(
             trackingNumber = json.getString("trackingNumber").trim().ifEmpty { throw IllegalArgumentException("trackingNumber") },
-            orderId = json.text("orderId"),
-            productInfo = json.text("productInfo"),
-            buyerMessage = json.text("buyerMessage"),
-            sellerMemo = json.text("sellerMemo"),
-            refundProductInfo = json.text("refundProductInfo"),
-            refundStatus = json.text("refundStatus"),
+            orderId = json.optText("orderId"),
+            productInfo = json.optText("productInfo"),
+            buyerMessage = json.optText("buyerMessage"),
+            sellerMemo = json.optText("sellerMemo"),
+            refundProductInfo = json.optText("refundProductInfo"),
+            refundStatus = json.optText("refundStatus"),
             hasRefund = json.optBoolean("hasRefund"),
             isPrintedRefund = json.optBoolean("isPrintedRefund"),
             isTest = json.optBoolean("isTest"),
         )
-
-        /** A missing key or a JSON null reads as empty text. */
-        private fun JSONObject.text(key: String) = if (isNull(key)) "" else optString(key)
     }
 }
+
+/** A missing key or a JSON null reads as empty text. */
+internal fun JSONObject.optText(key: String) = if (isNull(key)) "" else optString(key)

@@ -1,6 +1,7 @@
 package app.talsaria.mobile.native_ui
 
 import app.talsaria.mobile.domain.model.orderRefundState
+import app.talsaria.mobile.optText
 import org.json.JSONObject
 
 class NativeOrderSummary(json: String) {
@@ -11,7 +12,7 @@ class NativeOrderSummary(json: String) {
      * A missing key or a JSON null gives an empty string, so absent fields fall through to the next
      * case.
      */
-    private fun text(key: String) = if (value.isNull(key)) "" else value.optString(key).trim()
+    private fun text(key: String) = value.optText(key).trim()
 
     private val refund = orderRefundState(
         rawStatus = text("refundStatus"),
