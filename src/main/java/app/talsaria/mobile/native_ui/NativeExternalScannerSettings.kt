@@ -33,9 +33,9 @@ fun NativeExternalScannerSettings(
     // Help, the test button and the save warning appear only while the scanner is turned on.
     if (checked) {
         SettingsNote("开启后使用蓝牙键盘模式扫码枪输入单号，摄像头仅用于预览和录像，不再识别面单；关闭后恢复摄像头识别")
-        SettingsExpandable("连接方式与使用帮助", "", true, helpExpanded, { helpExpanded = !helpExpanded }, `ComposableSingletons$NativeExternalScannerSettingsKt`.`lambda$583463587`)
+        SettingsExpandable("连接方式与使用帮助", "", true, helpExpanded, { helpExpanded = !helpExpanded }, NativeExternalScannerSettingsComposableSingletons.scannerHelpText)
         // Disabled whenever the toggle is, so a test cannot start while switching is blocked.
-        TextButton(onTest, modifier = Modifier.padding(horizontal = 8.dp), enabled = enabled, content = `ComposableSingletons$NativeExternalScannerSettingsKt`.`lambda$-1088943825`)
+        TextButton(onTest, modifier = Modifier.padding(horizontal = 8.dp), enabled = enabled, content = NativeExternalScannerSettingsComposableSingletons.testScannerButtonText)
         SettingsNote("切换输入方式或测试前，请退出工作台并等待保存结束")
     }
 }
@@ -53,7 +53,7 @@ fun NativeExternalScannerTest(latest: String, message: String, onBack: () -> Uni
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        TextButton(onBack, content = `ComposableSingletons$NativeExternalScannerSettingsKt`.`lambda$-508919382`)
+        TextButton(onBack, content = NativeExternalScannerSettingsComposableSingletons.backToSettingsButtonText)
         Text("蓝牙扫码枪测试 · 不录像", style = MaterialTheme.typography.titleLarge)
         Text(message)
         if (latest.isNotEmpty()) {

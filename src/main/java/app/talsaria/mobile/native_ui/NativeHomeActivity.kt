@@ -74,7 +74,7 @@ class NativeHomeActivity : NativeProtectedActivity() {
 
 	override fun onAwaitingAuthorization() {
 		configureNativeStartupWindow(this)
-		setContent(content = ComposableSingletonsNativeHomeActivityKt.`lambda$-1074130741`)
+		setContent(content = NativeHomeActivityComposableSingletons.startupScreen)
 	}
 
 	override fun onAuthorizedCreate(savedInstanceState: Bundle?) {
@@ -150,9 +150,9 @@ class NativeHomeActivity : NativeProtectedActivity() {
 								},
 							) { Text(if (permanentlyDenied) "去设置" else "重新授权") }
 						},
-						dismissButton = { TextButton(onClick = ::cancelRecordingEntry, content = ComposableSingletonsNativeHomeActivityKt.`lambda$-266938899`) },
-						title = ComposableSingletonsNativeHomeActivityKt.`lambda$944706888`,
-						text = ComposableSingletonsNativeHomeActivityKt.`lambda$773867431`,
+						dismissButton = { TextButton(onClick = ::cancelRecordingEntry, content = NativeHomeActivityComposableSingletons.skipRecordingButtonText) },
+						title = NativeHomeActivityComposableSingletons.permissionTitle,
+						text = NativeHomeActivityComposableSingletons.permissionText,
 					)
 				}
 			}
@@ -160,8 +160,8 @@ class NativeHomeActivity : NativeProtectedActivity() {
 				MaterialTheme {
 					AlertDialog(
 						onDismissRequest = { recordingStartupError = null },
-						confirmButton = { TextButton(onClick = { recordingStartupError = null }, content = ComposableSingletonsNativeHomeActivityKt.`lambda$-1908563910`) },
-						title = ComposableSingletonsNativeHomeActivityKt.`lambda$-1296382335`,
+						confirmButton = { TextButton(onClick = { recordingStartupError = null }, content = NativeHomeActivityComposableSingletons.gotItButtonText) },
+						title = NativeHomeActivityComposableSingletons.recordingStartFailedTitle,
 						text = { Text("$error\n\n可到设置导出并分享应用日志，便于排查") },
 					)
 				}

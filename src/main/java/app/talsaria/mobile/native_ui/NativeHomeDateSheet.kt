@@ -99,7 +99,7 @@ fun NativeHomeDateSheet(
           modifier = Modifier.align(Alignment.CenterVertically),
           enabled = !isClosing,
           onClick = { dismiss(scope, sheetState, isClosing = isClosing, setClosing = { isClosing = it }, onDismiss = onDismiss) },
-          content = ComposableSingletonsNativeHomeDateSheetKt.`lambda$1943741700`
+          content = NativeHomeDateSheetComposableSingletons.cancelButtonText
         )
         Text(
           "日期筛选",
@@ -149,7 +149,7 @@ fun NativeHomeDateSheet(
           end = 0.dp,
           bottom = 4.dp
         ),
-        content = ComposableSingletonsNativeHomeDateSheetKt.`lambda$-1969252215`
+        content = NativeHomeDateSheetComposableSingletons.todayButtonText
       )
 
       val calendar = remember(displayedMonthMillis) {
@@ -296,7 +296,7 @@ fun NativeHomeDateSheet(
             onApply("全部日期", null, null)
           })
         },
-        content = ComposableSingletonsNativeHomeDateSheetKt.`lambda$1672409074`
+        content = NativeHomeDateSheetComposableSingletons.clearFilterButtonText
       )
     }
   }

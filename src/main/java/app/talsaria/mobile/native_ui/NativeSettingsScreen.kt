@@ -181,7 +181,7 @@ fun NativeSettingsScreen(
                 if (statusMessage == null) {
                     Text("正在读取设置", color = SettingsMuted, modifier = Modifier.padding(vertical = 20.dp))
                 } else {
-                    TextButton(onClick = onRetry, content = ComposableSingletonsNativeSettingsScreen.lambda7)
+                    TextButton(onClick = onRetry, content = NativeSettingsScreenComposableSingletons.retryButtonText)
                 }
             } else {
                 SettingsGroup("扫码设置") {
@@ -345,7 +345,7 @@ fun NativeSettingsScreen(
                         role = Role.Button,
                         onClick = onShareLogs
                     ),
-                    trailing = ComposableSingletonsNativeSettingsScreen.lambda6
+                    trailing = NativeSettingsScreenComposableSingletons.shareLogsTrailing
                 )
             }
             SettingsNote("日志保存在本机，最多约 512 KB，包含版本、设备型号、可用空间和故障调用栈，导出或分享后可用于问题排查")
@@ -358,14 +358,14 @@ fun NativeSettingsScreen(
                         onClickLabel = "复制下载链接",
                         onClick = onCopyDownload
                     ),
-                    trailing = ComposableSingletonsNativeSettingsScreen.lambda2
+                    trailing = NativeSettingsScreenComposableSingletons.downloadLinkTrailing
                 )
             }
 
             SettingsGroup("协议与说明") {
-                SettingsRow("隐私政策", modifier = Modifier.clickable(role = Role.Button, onClick = onPrivacyPolicy), trailing = ComposableSingletonsNativeSettingsScreen.lambda3)
+                SettingsRow("隐私政策", modifier = Modifier.clickable(role = Role.Button, onClick = onPrivacyPolicy), trailing = NativeSettingsScreenComposableSingletons.privacyPolicyTrailing)
                 SettingsLine()
-                SettingsRow("用户协议", modifier = Modifier.clickable(role = Role.Button, onClick = onUserAgreement), trailing = ComposableSingletonsNativeSettingsScreen.lambda4)
+                SettingsRow("用户协议", modifier = Modifier.clickable(role = Role.Button, onClick = onUserAgreement), trailing = NativeSettingsScreenComposableSingletons.userAgreementTrailing)
                 SettingsLine()
                 // Withdrawing consent is blocked while busy. The policy, agreement and download
                 // rows stay enabled at all times.
@@ -376,7 +376,7 @@ fun NativeSettingsScreen(
                         role = Role.Button,
                         onClick = onWithdrawConsent
                     ),
-                    trailing = ComposableSingletonsNativeSettingsScreen.lambda5
+                    trailing = NativeSettingsScreenComposableSingletons.withdrawConsentTrailing
                 )
             }
         }

@@ -139,7 +139,7 @@ class NativeShareActivity : NativeProtectedActivity() {
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     Text("裁剪与分享", style = MaterialTheme.typography.headlineSmall)
-                    TextButton(onClick = ::finish, content = ComposableSingletonsNativeShareActivity.lambda1)
+                    TextButton(onClick = ::finish, content = NativeShareActivityComposableSingletons.backButtonText)
                     notice?.let { Text(it) }
                     val current = record
                     if (current == null) {
@@ -172,7 +172,7 @@ class NativeShareActivity : NativeProtectedActivity() {
                                 )
                             },
                             enabled = !busy && selectedEnd() > selectedStart(),
-                            content = ComposableSingletonsNativeShareActivity.lambda5,
+                            content = NativeShareActivityComposableSingletons.previewClipButtonText,
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                             OutlinedButton(
@@ -183,12 +183,12 @@ class NativeShareActivity : NativeProtectedActivity() {
                                     )
                                 },
                                 enabled = !busy,
-                                content = ComposableSingletonsNativeShareActivity.lambda4,
+                                content = NativeShareActivityComposableSingletons.playOriginalButtonText,
                             )
                             Button(
                                 onClick = ::generate,
                                 enabled = !busy && selectedEnd() > selectedStart(),
-                                content = ComposableSingletonsNativeShareActivity.lambda3,
+                                content = NativeShareActivityComposableSingletons.generateButtonText,
                             )
                         }
                         if (busy) {
@@ -203,10 +203,10 @@ class NativeShareActivity : NativeProtectedActivity() {
                             TextButton(onClick = {
                                 operation?.cancel()
                                 notice = "已取消生成分享视频"
-                            }, content = ComposableSingletonsNativeShareActivity.lambda6)
+                            }, content = NativeShareActivityComposableSingletons.cancelButtonText)
                         }
                         generated?.let { output ->
-                            Button(onClick = { share(output) }, content = ComposableSingletonsNativeShareActivity.lambda2)
+                            Button(onClick = { share(output) }, content = NativeShareActivityComposableSingletons.shareButtonText)
                         }
                     }
                 }

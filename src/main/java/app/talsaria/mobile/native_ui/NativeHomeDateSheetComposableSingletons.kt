@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed labels, each created once when the object initialises.
  */
-object ComposableSingletonsNativeHomeDateSheetKt {
+object NativeHomeDateSheetComposableSingletons {
     /**
      * The cancel label alone sets a color and is the largest of the three: 17sp against 16sp and
      * 15sp.
      */
-    internal val `lambda$1943741700`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             color = Color(4285231744L),
@@ -22,11 +22,11 @@ object ComposableSingletonsNativeHomeDateSheetKt {
         )
     }
 
-    internal val `lambda$-1969252215`: @Composable RowScope.() -> Unit = {
+    internal val todayButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "今天", fontSize = 16.sp)
     }
 
-    internal val `lambda$1672409074`: @Composable RowScope.() -> Unit = {
+    internal val clearFilterButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "清除筛选", fontSize = 15.sp)
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import app.talsaria.mobile.feature.history.R
 
 // Shared composable lambda instances used by the native home screen.
-internal object ComposableSingletonsNativeHomeScreenKt {
+internal object NativeHomeScreenComposableSingletons {
 
     /**
      * Each lambda captures no outside values, so one instance is shared by every composition.

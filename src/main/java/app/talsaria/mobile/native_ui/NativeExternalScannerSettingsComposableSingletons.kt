@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
  * Holds stateless composable lambdas. Each is created once with the object, so every recomposition
  * reuses the same instance.
  */
-object `ComposableSingletons$NativeExternalScannerSettingsKt` {
-    internal val `lambda$583463587`: @Composable () -> Unit = {
+object NativeExternalScannerSettingsComposableSingletons {
+    internal val scannerHelpText: @Composable () -> Unit = {
         Text(
             text = ScannerHelp,
             modifier = Modifier.padding(16.dp),
@@ -23,11 +23,11 @@ object `ComposableSingletons$NativeExternalScannerSettingsKt` {
     /**
      * The RowScope receiver lets this label fill a Row-based content slot.
      */
-    internal val `lambda$-1088943825`: @Composable RowScope.() -> Unit = {
+    internal val testScannerButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "测试扫码枪")
     }
 
-    internal val `lambda$-508919382`: @Composable RowScope.() -> Unit = {
+    internal val backToSettingsButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "返回设置")
     }
 }
