@@ -75,10 +75,10 @@ internal class ContinuousSegmentCamera(
     private val analysing = AtomicBoolean(false)
     private val queuedFrames = AtomicInteger()
     private val barcodeReader = GenericMultipleBarcodeReader(MultiFormatReader())
-    private val compositorFailure = ContinuousSegmentCameraPrepareFramePipelineCompositor(this)
-    private val muxWritten = ContinuousSegmentCameraRecordingMuxPipeline3(this)
-    private val videoSample = ContinuousSegmentCameraRecordingVideoEncoder2(this)
-    private val videoFormatChanged = ContinuousSegmentCameraRecordingVideoEncoder5(this)
+    private val compositorFailure = CameraGlFailureForwarder(this)
+    private val muxWritten = MuxWriteForwarder(this)
+    private val videoSample = VideoSampleForwarder(this)
+    private val videoFormatChanged = VideoFormatChangeForwarder(this)
 
     // Camera state, confined to the worker thread.
     private var characteristics: CameraCharacteristics? = null

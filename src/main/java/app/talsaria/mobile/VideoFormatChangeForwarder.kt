@@ -3,6 +3,6 @@ package app.talsaria.mobile
 /**
  * Invoking this takes no arguments and only runs controller.handleVideoEncoderOutputFormatChanged.
  */
-internal class ContinuousSegmentCameraRecordingVideoEncoder5(
+internal class VideoFormatChangeForwarder(
     private val controller: ContinuousSegmentCamera,
 ) : () -> Unit by controller::handleVideoEncoderOutputFormatChanged

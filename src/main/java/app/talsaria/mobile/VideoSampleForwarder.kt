@@ -6,6 +6,6 @@ import java.nio.ByteBuffer
 /**
  * Forwards each buffer and its BufferInfo unchanged, as a pair, to controller.handleVideoSample.
  */
-internal class ContinuousSegmentCameraRecordingVideoEncoder2(
+internal class VideoSampleForwarder(
     private val controller: ContinuousSegmentCamera,
 ) : (ByteBuffer, MediaCodec.BufferInfo) -> Unit by controller::handleVideoSample
