@@ -8,11 +8,11 @@ import android.media.AudioFocusRequest
  * These helpers do not check SDK_INT. Callers must guard the API level of each referenced class
  * themselves.
  */
-internal object WorkCameraZoomApiModelOutline0 {
-    inline fun createNotificationChannel(id: String, name: CharSequence, importance: Int) =
+internal object NewerApiCalls {
+    fun createNotificationChannel(id: String, name: CharSequence, importance: Int) =
         NotificationChannel(id, name, importance)
 
-    inline fun createAudioFocusRequestBuilder(focusGain: Int) =
+    fun createAudioFocusRequestBuilder(focusGain: Int) =
         AudioFocusRequest.Builder(focusGain)
 
     fun noOp() {}
@@ -20,7 +20,7 @@ internal object WorkCameraZoomApiModelOutline0 {
     /**
      * Any other value, including null, gives false.
      */
-    inline fun isForegroundServiceStartNotAllowed(exception: Any?) =
+    fun isForegroundServiceStartNotAllowed(exception: Any?) =
         exception is ForegroundServiceStartNotAllowedException
 
 }
