@@ -1,5 +1,3 @@
-@file:JvmName("WorkCameraZoomKt")
-
 package app.talsaria.mobile
 
 import android.graphics.ImageFormat
