@@ -46,7 +46,7 @@ suspend fun <T> withCancellableBackupRequest(
                 block { opened ->
                     connection.set(opened)
                     if (requestCancelled.get()) {
-                        opened?.disconnect()
+                        opened.disconnect()
                         throw CancellationException("备份请求已取消")
                     }
                 }

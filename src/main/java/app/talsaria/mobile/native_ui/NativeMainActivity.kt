@@ -121,7 +121,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                 else if (state?.recordingId != null &&
                     state.trackingNumber == order.trackingNumber) {
                     // Matching needs an active recording whose tracking number equals the order's.
-                    val recordingId = state.recordingId ?: return@forEach
+                    val recordingId = state.recordingId
                     val writer = orderWriter ?: return@forEach
                     // The view model is captured now so the coroutine reports to the instance that
                     // matched, even if the field changes meanwhile.
@@ -1045,7 +1045,7 @@ class NativeMainActivity : NativeProtectedActivity() {
         // warning.
         if (externalParser.isDuplicate(frame.value, now)) return
         val viewModel = recordingViewModel ?: return
-        val current = viewModel.state.value ?: return
+        val current = viewModel.state.value
         when (ExternalScannerParser.command(frame.value)) {
             ExternalScannerParser.Command.START -> {
                 if (
