@@ -11,6 +11,7 @@ import android.os.Environment
 import android.os.StatFs
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import app.talsaria.mobile.storage.RecordingSpacePolicy
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -132,8 +133,7 @@ suspend fun saveNativeRecordingToAlbum(context: Context, source: File, tracking:
 
 // Requires 2 GB to remain free both on the target storage and in the app's files directory
 private fun checkSpace(file: File, context: Context, additionalRequired: Long = 0) {
-    // 2_147_483_648 bytes is 2^31, or 2 GiB.
-    val required = 2_147_483_648L
+    val required = RecordingSpacePolicy.MINIMUM_BYTES
     // Only the target gets the extra bytes subtracted. With 3 GiB free and a 1.5 GiB source, 1.5
     // GiB is left, which is under 2 GiB, so this throws.
     if (

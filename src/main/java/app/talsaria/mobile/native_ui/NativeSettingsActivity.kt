@@ -305,15 +305,15 @@ class NativeSettingsActivity : NativeProtectedActivity() {
                 val events = scannerParser.feed(text, SystemClock.elapsedRealtime(), true)
                 // No event means a frame is still open and waiting for Enter.
                 if (events.isEmpty()) scannerMessage = "正在接收，等待回车结束"
-                for (evidence in events) {
-                    when (evidence) {
+                for (event in events) {
+                    when (event) {
                         is ExternalScannerParser.Event.Complete -> {
-                            scannerLatest = evidence.frame.value
+                            scannerLatest = event.frame.value
                             scannerMessage = "已收到回车，输入完整"
                         }
                         is ExternalScannerParser.Event.Rejected -> {
                             scannerLatest = ""
-                            scannerMessage = evidence.reason
+                            scannerMessage = event.reason
                         }
                     }
                 }

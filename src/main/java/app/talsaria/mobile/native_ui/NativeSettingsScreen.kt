@@ -131,7 +131,7 @@ fun NativeSettingsScreen(
         return
     }
     // Tapping the open section again collapses it
-    fun show(key: String) {
+    fun toggleSection(key: String) {
         expandedKey = if (expandedKey == key) null else key
     }
 
@@ -190,7 +190,7 @@ fun NativeSettingsScreen(
                         settings.scanRules,
                         !isBusy,
                         expandedKey == "scanRules",
-                        { show("scanRules") },
+                        { toggleSection("scanRules") },
                         onUpdate
                     ) { showingCustomRules = true }
                     SettingsLine()
@@ -200,7 +200,7 @@ fun NativeSettingsScreen(
                         DuplicateScanRule.entries.map { it to it.title },
                         !isBusy,
                         expandedKey == "duplicateScanRule",
-                        { show("duplicateScanRule") },
+                        { toggleSection("duplicateScanRule") },
                         detailOf = { it.detail }
                     ) { onUpdate("duplicateScanRule", it.name) }
                     SettingsLine()
@@ -218,7 +218,7 @@ fun NativeSettingsScreen(
                         listOf("continuousScan" to "连续扫码", "sameCodeStop" to "同码停录"),
                         !isBusy,
                         expandedKey == "workMode",
-                        { show("workMode") }
+                        { toggleSection("workMode") }
                     ) { onUpdate("workMode", it) }
                     SettingsLine()
                     SettingsChoice(
@@ -234,7 +234,7 @@ fun NativeSettingsScreen(
                         ),
                         !isBusy,
                         expandedKey == "maxRecordingSeconds",
-                        { show("maxRecordingSeconds") },
+                        { toggleSection("maxRecordingSeconds") },
                         valueText = if (settings.maxRecordingSeconds == 0) {
                             "不限时"
                         } else {
@@ -248,7 +248,7 @@ fun NativeSettingsScreen(
                         listOf("portrait" to "竖屏", "landscapeLeft" to "左横屏", "landscapeRight" to "右横屏"),
                         !isBusy,
                         expandedKey == "recordingOrientation",
-                        { show("recordingOrientation") }
+                        { toggleSection("recordingOrientation") }
                     ) { onUpdate("recordingOrientation", it) }
                     SettingsLine()
                     SettingsChoice(
@@ -257,7 +257,7 @@ fun NativeSettingsScreen(
                         listOf("smooth720p30" to "流畅（720P）", "hd1080p30" to "高清（1080P）", "uhd4k30" to "超清（4K）"),
                         !isBusy,
                         expandedKey == "recordingSpec",
-                        { show("recordingSpec") }
+                        { toggleSection("recordingSpec") }
                     ) { onUpdate("recordingSpec", it) }
                     SettingsLine()
                     SettingsChoice(
@@ -266,7 +266,7 @@ fun NativeSettingsScreen(
                         listOf("hevc" to "H.265", "h264" to "H.264"),
                         !isBusy,
                         expandedKey == "preferredVideoCodec",
-                        { show("preferredVideoCodec") },
+                        { toggleSection("preferredVideoCodec") },
                         labelOf = { value, text -> if (value == "hevc") "$text（更省空间）" else text }
                     ) { onUpdate("preferredVideoCodec", it) }
                     SettingsLine()
@@ -303,7 +303,7 @@ fun NativeSettingsScreen(
                             }).map { it to retentionLabel(it) },
                             !isBusy,
                             expandedKey == key,
-                            { show(key) }
+                            { toggleSection(key) }
                         ) { if (it != row.second) onRetention(key, it) }
                     }
                     SettingsLine()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import app.talsaria.mobile.inspectNativeRecordingStorage
 import app.talsaria.mobile.storage.NativeAppLog
 import app.talsaria.mobile.storage.NativeSettingsStore
+import app.talsaria.mobile.storage.RecordingSpacePolicy
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -42,7 +43,7 @@ class NativeStorageCoordinator(
         return checkLock.withLock {
             try {
                 // Emergency stop while working once free space drops below 2 GB.
-                if (active && isWorking() && StatFs(context.filesDir.path).availableBytes < 2_147_483_648L) {
+                if (active && isWorking() && StatFs(context.filesDir.path).availableBytes < RecordingSpacePolicy.MINIMUM_BYTES) {
                     banner = "可用空间不足 2 GB，录像已停止，正在检查可清理的已备份录像"
                     stopWork()
                     settings.queueStorageNotice("stopped", "手机空间不足，录像已停止。请连接电脑完成备份或清理手机空间")

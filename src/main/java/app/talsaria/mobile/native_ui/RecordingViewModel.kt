@@ -71,7 +71,7 @@ class RecordingViewModel(
         operation = scope.launch {
             var reserved = false
             try {
-                val insertedNew = writer.reserve(
+                val repeatedSameDay = writer.reserve(
                     RecordingArtifact(RecordingIdentity(id, tracking), File(path), clock(), null, operationMode = operationMode, orderInfoJson = orderInfoJson),
                     duplicateRule,
                 )
@@ -79,7 +79,7 @@ class RecordingViewModel(
                 // Checked again after the suspending reserve, because closing or the permission
                 // may have changed meanwhile. The throw leads to markInterrupted.
                 check(!closing && canStartRecording()) { "授权或工作状态已变化，已停止开始新录像" }
-                mutableState.value = mutableState.value.copy(repeatedSameDay = insertedNew)
+                mutableState.value = mutableState.value.copy(repeatedSameDay = repeatedSameDay)
                 val started = awaitStart(path, recordAudio, tracking)
                 // Set before writer.started so that, if recording the start fails, the error state
                 // still reports a running engine and stop() can still reach it.
@@ -134,9 +134,9 @@ class RecordingViewModel(
         operation = scope.launch {
             var reserved = false
             var rotated = false
-            var duplicateExempt = false
+            var repeatedSameDay = false
             try {
-                duplicateExempt = writer.reserve(
+                repeatedSameDay = writer.reserve(
                     RecordingArtifact(RecordingIdentity(nextId, tracking), File(path), clock(), null, operationMode = operationMode, orderInfoJson = orderInfoJson),
                     duplicateRule,
                 )
@@ -159,7 +159,7 @@ class RecordingViewModel(
                     canStop = true,
                     operationMode = operationMode,
                     orderInfoJson = orderInfoJson,
-                    repeatedSameDay = duplicateExempt,
+                    repeatedSameDay = repeatedSameDay,
                 )
                 scheduleRecordingTimeLimit(nextId, maxRecordingSeconds)
                 // Queued before the write is attempted so that a failed write stays in

@@ -8,14 +8,14 @@ internal class WorkLensCallback(
     private val continuation: CancellableContinuation<NativeCameraInfo>,
     private val camera: NativeRecordingController,
 ) : (Throwable?) -> Unit {
-    override fun invoke(result: Throwable?) {
+    override fun invoke(error: Throwable?) {
         // Drop callbacks after cancellation or an earlier resume; resuming a continuation twice
         // throws.
         if (!continuation.isActive) return
 
         val selected = camera.info
         when {
-            result != null -> continuation.resumeWithException(result)
+            error != null -> continuation.resumeWithException(error)
             // A passed error wins; otherwise a missing or unsupported selection fails.
             selected != null && selected.capabilityMode != "unsupported" -> continuation.resume(selected)
             else -> continuation.resumeWithException(
