@@ -358,7 +358,7 @@ internal class ContinuousSegmentCamera(
             val spec = RecordingSpecPolicy.resolve(specName)
             val facingOf = { id: String -> manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING) }
             val id = cameraId
-                ?: if (lensFacing == 1) BackCameraCatalog(manager).defaultId()
+                ?: if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) BackCameraCatalog(manager).defaultId()
                 else manager.cameraIdList.firstOrNull { facingOf(it) == CameraCharacteristics.LENS_FACING_FRONT }
             if (id == null) return fail(result, "no_camera", "未找到可用相机")
             val info = manager.getCameraCharacteristics(id)
@@ -526,7 +526,7 @@ internal class ContinuousSegmentCamera(
         val now = System.currentTimeMillis()
         try {
             val decision = watermarkPolicy.update(now, trackingNumber)
-            if (decision.preserveCurrentOverlay) {
+            if (decision.overlayKeyChanged) {
                 overlay = overlays[decision.current] ?: renderOverlay(decision.current, width, height)
                 overlays.keys.retainAll(setOf(decision.current))
                 overlays[decision.current] = overlay!!

@@ -3,5 +3,5 @@ package app.talsaria.mobile
 internal data class LiveWatermarkCacheDecision(
     val current: LiveWatermarkFrameKey,
     val prefetch: LiveWatermarkFrameKey,
-    val preserveCurrentOverlay: Boolean,
+    val overlayKeyChanged: Boolean,
 )

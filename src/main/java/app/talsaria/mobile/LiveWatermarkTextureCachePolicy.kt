@@ -11,7 +11,7 @@ internal class LiveWatermarkTextureCachePolicy {
         val decision = LiveWatermarkCacheDecision(
             current = current,
             prefetch = current.copy(epochSecond = epochSecond + 1L),
-            preserveCurrentOverlay = current != lastCurrent,
+            overlayKeyChanged = current != lastCurrent,
         )
         lastCurrent = current
         return decision

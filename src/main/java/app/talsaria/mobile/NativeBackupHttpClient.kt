@@ -40,7 +40,7 @@ internal class NativeBackupHttpClient(
             }
         }
         try {
-            val result = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 try {
                     connection.connectTimeout = 5_000
                     connection.readTimeout = timeout
@@ -93,7 +93,6 @@ internal class NativeBackupHttpClient(
                     throw exception
                 }
             }
-            result
         } finally {
             // NonCancellable lets the join finish even when the caller is cancelled, so the
             // connection is always disconnected before returning.

@@ -83,10 +83,10 @@ class NativeLocalRecordingDeletion(private val context: Context) {
                                 val session = sessions?.optJSONObject(0)
                                 // The job must hold exactly one session whose id and tracking
                                 // number both match this row.
-                                val sameBusiness = sessions != null && sessions.length() == 1 &&
+                                val sameRecording = sessions != null && sessions.length() == 1 &&
                                     session?.optString("id") == recordingId &&
                                     session.optString("trackingNumber") == row.trackingNumber
-                                if (!sameBusiness) {
+                                if (!sameRecording) {
                                     throw NativeBackupException("backup_conflict", "备份任务与录像身份不一致，未删除文件")
                                 }
                                 if (backupJob.optString("state") == "uploading") {

@@ -51,20 +51,20 @@ class NativeLocalRecordingEditing(private val context: Context) {
                 LanBackupStateStore.withJobLock {
                     val identityChanged = tracking != record.trackingNumber || mode != record.operationMode
                     val canonicalPath = File(record.filePath).canonicalPath
-                    val busyJob = backupStore.readJob(LanBackupStateStore.stableId(canonicalPath))
+                    val backupJob = backupStore.readJob(LanBackupStateStore.stableId(canonicalPath))
                     if (identityChanged) {
                         // Any sign that upload has begun locks tracking number and mode; a
                         // remark-only edit still passes.
                         val remoteEvidenceStarted = record.backupState in setOf("VERIFIED", "UPLOADING") || record.remoteRecordId != null
-                            || busyJob?.optString("state") in setOf("uploading", "completed", "evidence_pending")
+                            || backupJob?.optString("state") in setOf("uploading", "completed", "evidence_pending")
                             || backupStore.completionForSession(id) != null
-                            || (busyJob?.optLong("uploadedBytes") ?: 0L) > 0L
-                            || (busyJob?.optLong("remoteRecordId") ?: 0L) > 0L
+                            || (backupJob?.optLong("uploadedBytes") ?: 0L) > 0L
+                            || (backupJob?.optLong("remoteRecordId") ?: 0L) > 0L
                         if (remoteEvidenceStarted) throw NativeBackupException("backup_identity_locked", "录像已上传或正在上传，只能修改备注，以保留电脑备份对应关系")
                         if (!record.orderInfoJson.isNullOrBlank() && tracking != record.trackingNumber) {
                             throw NativeBackupException("order_identity_locked", "录像已关联订单，不能修改快递单号")
                         }
-                        busyJob?.let { job ->
+                        backupJob?.let { job ->
                             val sessions = job.optJSONArray("sessions")
                             val session = sessions?.optJSONObject(0)
                             // The job must hold exactly this one session, still under the old

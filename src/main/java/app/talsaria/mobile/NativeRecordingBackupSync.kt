@@ -151,7 +151,7 @@ internal class NativeRecordingBackupSync(context: Context) : AutoCloseable {
                 revision = 0L
                 afterJobId = ""
             }
-            val generation = store.deviceId()
+            val deviceId = store.deviceId()
             while (true) {
                 // Pages are keyed on (revision, id), so each call resumes after the last row an
                 // earlier call projected.
@@ -164,7 +164,7 @@ internal class NativeRecordingBackupSync(context: Context) : AutoCloseable {
                             ?.takeIf { it.captureState != "DELETED" }
                         if (recording != null) {
                             val projection = projectNativeBackup(
-                                recording, row, credential, generation, store.trustedCompletion(row)
+                                recording, row, credential, deviceId, store.trustedCompletion(row)
                             )
                             if (
                                 recording.backupState != projection.state ||
@@ -231,7 +231,7 @@ internal fun projectNativeBackup(
     // Paths are compared in canonical form, so different spellings of the same file still match.
     if (
         session?.optString("id") != record.recordingId ||
-        session?.optString("trackingNumber") != record.trackingNumber ||
+        session.optString("trackingNumber") != record.trackingNumber ||
         File(job.optString("filePath")).canonicalPath != File(record.filePath).canonicalPath
     ) {
         return NativeBackupProjection("UNKNOWN")

@@ -18,14 +18,14 @@ fun workCameraOptions(manager: CameraManager, specName: String): List<WorkCamera
     val list = back.mapNotNull { lens ->
         val info = manager.getCameraCharacteristics(lens.cameraId)
         val map = info.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return@mapNotNull null
-        val size = map.getOutputSizes(MediaRecorder::class.java).orEmpty().any {
+        val recordsSpecSize = map.getOutputSizes(MediaRecorder::class.java).orEmpty().any {
             it.width == spec.videoWidth && it.height == spec.videoHeight
         }
-        val photo = map.getOutputSizes(ImageFormat.YUV_420_888).orEmpty().isNotEmpty()
+        val hasYuvOutput = map.getOutputSizes(ImageFormat.YUV_420_888).orEmpty().isNotEmpty()
         val ranges = info.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES).orEmpty()
         // A lens is kept only if it records the spec's exact video size, gives YUV frames and has
         // an AE range containing spec.fps.
-        if (!size || !photo || ranges.none { spec.fps in it.lower..it.upper }) return@mapNotNull null
+        if (!recordsSpecSize || !hasYuvOutput || ranges.none { spec.fps in it.lower..it.upper }) return@mapNotNull null
 
         val exact = WorkCameraOption(WorkCameraSelection(lens.cameraId), lens.zoomRatio, lens.isMain)
         val list = mutableListOf(exact)

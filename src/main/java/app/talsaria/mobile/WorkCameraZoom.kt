@@ -14,7 +14,7 @@ object WorkCameraZoom {
      * advertised; otherwise zoom falls back to a crop region.
      */
     fun usesRatio(info: CameraCharacteristics): Boolean {
-        return Build.VERSION.SDK_INT >= 30 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             info.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) != null &&
             info.availableCaptureRequestKeys?.contains(CaptureRequest.CONTROL_ZOOM_RATIO) == true
     }

@@ -1,6 +1,7 @@
 package app.talsaria.mobile.native_ui
 
 import android.app.Activity
+import android.hardware.camera2.CameraCharacteristics
 import android.os.SystemClock
 import app.talsaria.mobile.CameraResult
 import app.talsaria.mobile.ContinuousSegmentCamera
@@ -31,7 +32,7 @@ internal class AndroidRecordingCamera(
     // Events are dropped once release has begun, so listeners hear nothing from a camera being
     // disposed.
     private val camera = ContinuousSegmentCamera(
-        activity, provider, if (initialFrontFacing) 0 else 1, initialCameraId, displayWatermarkEnabled, initialZoomFactor,
+        activity, provider, if (initialFrontFacing) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK, initialCameraId, displayWatermarkEnabled, initialZoomFactor,
     ) { name, payload -> if (!disposing) emit(name, payload) }
     // SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
