@@ -80,12 +80,12 @@ class LegacyRecordingImporter(
                                 // whatever the legacy row holds.
                                 existing?.captureState == "DELETED" -> {
                                     deleted++
-                                    "deleted"
+                                    DELETED
                                 }
                                 // Only non-deferred rows with an identical payload are skipped
                                 // without rewriting the marker. Deferred rows are re-evaluated on
                                 // every run.
-                                marker?.sourceJson == payload && marker.disposition != "deferred" -> {
+                                marker?.sourceJson == payload && marker.disposition != DEFERRED -> {
                                     unchanged++
                                     return@forEach
                                 }
@@ -93,19 +93,19 @@ class LegacyRecordingImporter(
                                 // importer wrote it and its path and tracking number still match
                                 // the legacy row. Otherwise the target is left alone.
                                 row.optInt("is_deleted") != 0 -> {
-                                    if (marker?.disposition == "imported" &&
+                                    if (marker?.disposition == IMPORTED &&
                                         existing != null &&
                                         existing.filePath == File(row.optString("file_path")).canonicalPath &&
                                         existing.trackingNumber == row.text("tracking_number")
                                     ) target.recordingDao().markManuallyDeleted(id)
                                     deleted++
-                                    "deleted"
+                                    DELETED
                                 }
                                 else -> {
                                     val recording = row.toRecording()
                                     val sameByPath = recording?.let { target.recordingDao().findByPath(it.filePath) }
                                     val sameByTracking = recording?.let { target.recordingDao().findByTracking(it.trackingNumber) }
-                                    val previouslyImported = marker?.takeIf { marker.disposition == "imported" }?.let {
+                                    val previouslyImported = marker?.takeIf { marker.disposition == IMPORTED }?.let {
                                         runCatching { JSONObject(it.sourceJson).toRecording() }.getOrNull()
                                     }
                                     // True when the target differs from the last imported version
@@ -125,7 +125,7 @@ class LegacyRecordingImporter(
                                         hasConflictingOwner(legacy, row.getString("file_path"), recording.trackingNumber, id)
                                     ) {
                                         deferred++
-                                        "deferred"
+                                        DEFERRED
                                     } else {
                                         // Backup state and remote id carry over only when the file
                                         // is the same. A new path resets them to UNKNOWN and null.
@@ -138,7 +138,7 @@ class LegacyRecordingImporter(
                                         } ?: recording
                                         target.recordingDao().upsert(writeRecording)
                                         imported++
-                                        "imported"
+                                        IMPORTED
                                     }
                                 }
                             }

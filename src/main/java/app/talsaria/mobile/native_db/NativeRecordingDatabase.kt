@@ -201,8 +201,7 @@ abstract class NativeRecordingDatabase : RoomDatabase() {
                     sharedDatabases[key] = it
                 }
                 shared.owners += 1
-                val database = shared.database
-                Lease(database) {
+                Lease(shared.database) {
                     synchronized(sharedDatabases) {
                         shared.owners -= 1
                         // The database is closed only when the last lease is released. A later

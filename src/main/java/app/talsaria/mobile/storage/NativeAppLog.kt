@@ -54,7 +54,7 @@ internal object NativeAppLog {
                 val currentLog = File(directory, "current.log")
                 // Truncation counts chars before UTF-8 encoding, so one event may exceed 16 KiB in
                 // bytes.
-                val eventText = buildString {
+                val eventBytes = buildString {
                     append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.ROOT).format(Date()))
                     append(' ').append(event).append('\n')
                     // The cause chain is capped at 8 levels of 20 frames each, and only class
@@ -69,14 +69,14 @@ internal object NativeAppLog {
                         }
                 }.take(MAX_EVENT_CHARS).toByteArray(Charsets.UTF_8)
                 // Rotate the current log into previous.log once it would exceed the size limit
-                if (currentLog.length() + eventText.size > MAX_FILE_BYTES) {
+                if (currentLog.length() + eventBytes.size > MAX_FILE_BYTES) {
                     val previousLog = File(directory, "previous.log")
                     // Only one older generation is kept, so both files together stay near 2 × 256
                     // KiB.
                     check(!previousLog.exists() || previousLog.delete())
                     check(!currentLog.exists() || currentLog.renameTo(previousLog))
                 }
-                currentLog.appendBytes(eventText)
+                currentLog.appendBytes(eventBytes)
             }
         } catch (_: Exception) {
             // A logging failure is swallowed so it never replaces the crash being recorded.

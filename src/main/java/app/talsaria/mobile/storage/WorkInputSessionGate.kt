@@ -39,10 +39,10 @@ object WorkInputSessionGate {
      * Release runs at most once per lease, so a repeated close cannot decrement workCount twice.
      */
     private fun lease(release: () -> Unit): AutoCloseable {
-        val active = AtomicBoolean(false)
+        val released = AtomicBoolean(false)
         return AutoCloseable {
             synchronized(this) {
-                if (active.compareAndSet(false, true)) release()
+                if (released.compareAndSet(false, true)) release()
             }
         }
     }

@@ -75,14 +75,14 @@ class ExternalScannerParser {
                 }
                 continue
             }
-            val active = startedAt
+            val frameStartedAt = startedAt
             // A gap over 500 ms or a frame over 5 s marks failure, but the error is only reported
             // at the terminator.
-            if (active != null && (now - lastAt > 500L || now - active > 5_000L)) failure =
+            if (frameStartedAt != null && (now - lastAt > 500L || now - frameStartedAt > 5_000L)) failure =
                 "扫码输入超时，请重新扫描并配置回车结束"
             if (boundary) {
                 // A boundary without a pending frame, such as the LF of CRLF, emits nothing.
-                val complete = active != null
+                val complete = frameStartedAt != null
                 val raw = buffer.toString().trim(' ').uppercase()
                 // Control codes skip the 40-character check; ':' and ' ' are buffered only so they
                 // can match.
