@@ -164,16 +164,15 @@ internal class AndroidRecordingCamera(
                 for (mode in listOf("full", "encoder_analysis", "alternating")) {
                     val budget = 30_000L - (SystemClock.elapsedRealtime() - started)
                     if (budget < 10_000L) { verified = "unverified"; break }
-                    val sensor = suspendCancellableCoroutine<Map<String, Any?>> { continuation ->
+                    val response = suspendCancellableCoroutine<Map<String, Any?>> { continuation ->
                         probeSequence(camera, mode, minOf(25_000L, budget).toInt(), result({ value ->
                             value as? Map<String, Any?> ?: error("相机检测回执缺失")
-                        }) { sensor -> if (continuation.isActive) continuation.resumeWith(sensor) })
+                        }) { probed -> if (continuation.isActive) continuation.resumeWith(probed) })
                     }
-                    if (sensor["restoreError"] != null) throw NativeCameraStateException("restore_failed", "相机检测后恢复失败，请重新进入工作台")
-                    (sensor["identity"] as? Map<String, Any?>)?.let { map -> identity = map.entries.associate { "${it.key}" to it.value } }
+                    if (response["restoreError"] != null) throw NativeCameraStateException("restore_failed", "相机检测后恢复失败，请重新进入工作台")
+                    (response["identity"] as? Map<String, Any?>)?.let { map -> identity = map.entries.associate { "${it.key}" to it.value } }
                     // Until initialize has succeeded, the verdict assumes 30 fps.
-                    val result = nativeCapabilityVerdict(mode, sensor, latestInfo?.fps ?: 30)
-                    when (result) {
+                    when (nativeCapabilityVerdict(mode, response, latestInfo?.fps ?: 30)) {
                         "passed" -> { verified = mode; break }
                         "error" -> { verified = "unverified"; break }
                     }
@@ -255,10 +254,10 @@ internal class AndroidRecordingCamera(
     @Suppress("UNCHECKED_CAST")
     private suspend fun readDiagnostics(): Map<String, Any?> = suspendCancellableCoroutine { continuation ->
         camera.getDiagnostics(result({ value ->
-            val devices = (value as? Map<String, Any?>)?.get("camera") as? Map<String, Any?> ?: error("相机诊断回执缺失")
+            val cameraDiagnostics = (value as? Map<String, Any?>)?.get("camera") as? Map<String, Any?> ?: error("相机诊断回执缺失")
             // Keys are turned into strings so the map can be compared with the identity read back
             // from JSON.
-            devices.entries.associate { "${it.key}" to it.value }
+            cameraDiagnostics.entries.associate { "${it.key}" to it.value }
         }) { diagnostics ->
             if (continuation.isActive) continuation.resumeWith(diagnostics)
         })

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.withTransaction
 import app.talsaria.mobile.native_db.NativeRecordingDatabase
+import app.talsaria.mobile.native_db.RECORDING_PAGE_SIZE
 import app.talsaria.mobile.native_db.RecordingCursor
 import app.talsaria.mobile.native_db.RecordingFilter
 import java.io.File
@@ -29,7 +30,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     private val mutableUsedBytes = MutableStateFlow<Long?>(null)
     internal val usedBytes: StateFlow<Long?> = mutableUsedBytes.asStateFlow()
     private var observer: Job? = null
-    private var loading: Job? = null
+    private var loadJob: Job? = null
     private var storageJob: Job? = null
     private var configured = false
     private var active = false
@@ -79,8 +80,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         active = false
         observer?.cancel()
         observer = null
-        loading?.cancel()
-        loading = null
+        loadJob?.cancel()
+        loadJob = null
         storageJob?.cancel()
         storageJob = null
     }
@@ -110,7 +111,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
     private fun reset(clear: Boolean, debounce: Boolean = false) {
-        loading?.cancel()
+        loadJob?.cancel()
         generation++
         cursor = null
         retryAppend = false
@@ -148,13 +149,13 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         load(retryAppend)
     }
     private fun load(append: Boolean, delayMillis: Long = 0L) {
-        loading?.cancel()
+        loadJob?.cancel()
         val requestGeneration = generation
         val requestFilter = filter
         val requestCursor = if (append) cursor else null
         retryAppend = append
         state.value = state.value.copy(loading = true, error = null)
-        loading = viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 delay(delayMillis)
                 // Counts and the page are read in one transaction so the totals match the rows
@@ -181,10 +182,9 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                 }
                 // A newer reset has superseded this request.
                 if (requestGeneration != generation) return@launch
-                val nextCursor = rows.lastOrNull()?.let {
+                cursor = rows.lastOrNull()?.let {
                     RecordingCursor(it.startedAtMillis, it.recordingId)
                 } ?: requestCursor
-                cursor = nextCursor
                 val merged = if (append) {
                     (state.value.rows + items).distinctBy { it.local.recordingId }
                 } else {
@@ -195,7 +195,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                     counts = counts,
                     loading = false,
                     ready = true,
-                    hasMore = rows.size == 50 &&
+                    hasMore = rows.size == RECORDING_PAGE_SIZE &&
                         merged.size < counts.forMode(requestFilter.mode),
                     generation = generation,
                 )
@@ -255,7 +255,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     }
     override fun onCleared() {
         observer?.cancel()
-        loading?.cancel()
+        loadJob?.cancel()
         storageJob?.cancel()
         // Releases the database lease taken when this model was created.
         databaseLease.close()

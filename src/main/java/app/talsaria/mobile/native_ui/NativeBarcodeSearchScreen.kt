@@ -94,36 +94,36 @@ internal fun NativeBarcodeSearchScreen(
                 val side = min(size.width * 0.56f, size.height * 0.38f)
                 val left = (size.width - side) / 2f
                 val top = (size.height - side) / 2f
-                // corner is the full length of each bracket leg. armLength is the bend radius and
-                // matches the outline's corner radius, so the brackets sit on the faint rectangle.
-                val corner = 18.dp.toPx()
-                val armLength = 7.dp.toPx()
+                // legLength is the full length of each bracket leg. bendRadius is the bend radius
+                // and matches the outline's corner radius, so the brackets sit on the faint rectangle.
+                val legLength = 18.dp.toPx()
+                val bendRadius = 7.dp.toPx()
                 drawRoundRect(
                     color = Color.White.copy(alpha = 0.28f),
                     topLeft = Offset(left, top),
                     size = Size(side, side),
-                    cornerRadius = CornerRadius(armLength),
+                    cornerRadius = CornerRadius(bendRadius),
                     style = Stroke(width = 1.dp.toPx())
                 )
-                // Each moveTo starts a separate subpath, so the four corner brackets are drawn
+                // Each moveTo starts a separate subpath, so the four legLength brackets are drawn
                 // without lines joining them.
                 val path = Path().apply {
-                    moveTo(left, top + corner)
-                    lineTo(left, top + armLength)
-                    quadraticTo(left, top, left + armLength, top)
-                    lineTo(left + corner, top)
-                    moveTo(left + side - corner, top)
-                    lineTo(left + side - armLength, top)
-                    quadraticTo(left + side, top, left + side, top + armLength)
-                    lineTo(left + side, top + corner)
-                    moveTo(left + side, top + side - corner)
-                    lineTo(left + side, top + side - armLength)
-                    quadraticTo(left + side, top + side, left + side - armLength, top + side)
-                    lineTo(left + side - corner, top + side)
-                    moveTo(left + corner, top + side)
-                    lineTo(left + armLength, top + side)
-                    quadraticTo(left, top + side, left, top + side - armLength)
-                    lineTo(left, top + side - corner)
+                    moveTo(left, top + legLength)
+                    lineTo(left, top + bendRadius)
+                    quadraticTo(left, top, left + bendRadius, top)
+                    lineTo(left + legLength, top)
+                    moveTo(left + side - legLength, top)
+                    lineTo(left + side - bendRadius, top)
+                    quadraticTo(left + side, top, left + side, top + bendRadius)
+                    lineTo(left + side, top + legLength)
+                    moveTo(left + side, top + side - legLength)
+                    lineTo(left + side, top + side - bendRadius)
+                    quadraticTo(left + side, top + side, left + side - bendRadius, top + side)
+                    lineTo(left + side - legLength, top + side)
+                    moveTo(left + legLength, top + side)
+                    lineTo(left + bendRadius, top + side)
+                    quadraticTo(left, top + side, left, top + side - bendRadius)
+                    lineTo(left, top + side - legLength)
                 }
                 drawPath(path, Color(0xFF3B82F6), style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round))
             }

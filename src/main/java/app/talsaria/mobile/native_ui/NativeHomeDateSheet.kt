@@ -168,9 +168,9 @@ fun NativeHomeDateSheet(
           enabled = !isClosing,
           modifier = Modifier.semantics { contentDescription = "上个月" },
           onClick = {
-            val c = calendar.clone() as Calendar
-            c.add(Calendar.MONTH, -1)
-            displayedMonthMillis = c.timeInMillis
+            val previousMonth = calendar.clone() as Calendar
+            previousMonth.add(Calendar.MONTH, -1)
+            displayedMonthMillis = previousMonth.timeInMillis
           }
         ) {
           Text("‹", color = Color(0xFF3B82F6), fontSize = 32.sp)
@@ -187,17 +187,17 @@ fun NativeHomeDateSheet(
           enabled = !isClosing,
           modifier = Modifier.semantics { contentDescription = "下个月" },
           onClick = {
-            val c = calendar.clone() as Calendar
-            c.add(Calendar.MONTH, 1)
-            displayedMonthMillis = c.timeInMillis
+            val nextMonth = calendar.clone() as Calendar
+            nextMonth.add(Calendar.MONTH, 1)
+            displayedMonthMillis = nextMonth.timeInMillis
           }
         ) {
           Text("›", color = Color(0xFF3B82F6), fontSize = 32.sp)
         }
       }
 
-      // A value of 1 is Calendar.SUNDAY, matching the header order below.
-      val weekStart = 1
+      // Weeks start on Sunday, matching the header order below.
+      val weekStart = Calendar.SUNDAY
       Row(
         modifier = Modifier
           .fillMaxWidth()

@@ -212,9 +212,9 @@ class NativeMainActivity : NativeProtectedActivity() {
                     "${migration.deferred} 条记录需要检查，暂不能开始新录像"
                 }
                 startupStage = "database"
-                val connection = NativeRecordingDatabase.acquire(this@NativeMainActivity)
-                activeLease = connection
-                val writer = RoomRecordingWriter(connection.database)
+                val lease = NativeRecordingDatabase.acquire(this@NativeMainActivity)
+                activeLease = lease
+                val writer = RoomRecordingWriter(lease.database)
                 orderWriter = writer
                 val durableWriter = JournaledRecordingWriter(writer, File(filesDir, "native-recording-receipts"))
                 startupStage = "receipt_replay"
@@ -249,7 +249,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                     writer = durableWriter,
                     onReleased = {
                         try {
-                            connection.close()
+                            lease.close()
                         } finally {
                             runtimeGate.close()
                         }
@@ -285,7 +285,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                         if (full) {
                             "手机存储空间不足，无法准备录像，请先清理空间后重试"
                         } else {
-                            error.message?.trim()?.trimEnd(*charArrayOf())
+                            error.message?.trim()
                                 ?.ifBlank { "录像初始化异常，请导出日志反馈" }
                                 ?: "录像初始化异常，请导出日志反馈"
                         }
@@ -565,7 +565,7 @@ class NativeMainActivity : NativeProtectedActivity() {
     }
 
     // Re-derives every apply/resume condition before the lens task writes state.
-    internal fun performWorkLensSwitchCurrent(
+    internal fun isWorkLensSwitchCurrent(
         generation: Long,
         expectedScanning: Boolean,
         settings: NativeWorkSettings,
@@ -614,7 +614,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                     previous = previous,
                     previousFront = previousFront,
                     baseline = baseline,
-                    current = { performWorkLensSwitchCurrent(generation, previouslyScanning, baseline) },
+                    current = { isWorkLensSwitchCurrent(generation, previouslyScanning, baseline) },
                     configure = { requested, front -> configureWorkLens(baseline, requested, front) },
                     save = store::saveWorkCamera,
                 )
@@ -812,7 +812,7 @@ class NativeMainActivity : NativeProtectedActivity() {
 
     private fun handleCameraEvent(name: String, payload: Any?) {
         if (!foreground) return
-        val state = recordingViewModel ?: return
+        val viewModel = recordingViewModel ?: return
         val settings = workSettings ?: return
         when (name) {
             "nativeError", "storageCritical" -> {
@@ -828,7 +828,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                     is String -> payload
                     else -> null
                 }
-                state.stopAfterPending()
+                viewModel.stopAfterPending()
             }
 
             "barcodeFrame" -> {
@@ -856,13 +856,13 @@ class NativeMainActivity : NativeProtectedActivity() {
                 if (settings.externalScannerEnabled) {
                     return
                 }
-                val ui = state.state.value
+                val ui = viewModel.state.value
                 val recordingReady = !orderLookupPending &&
                     !settingsChangePending &&
                     ui.state in setOf(RecordingUiState.IDLE, RecordingUiState.RECORDING)
                 // Map entries without a string value are dropped, and a missing area counts as 0.
                 // A payload that is not a list ends handling.
-                val values = (payload as? List<*>)?.mapNotNull {
+                val candidates = (payload as? List<*>)?.mapNotNull {
                     val item = it as? Map<*, *> ?: return@mapNotNull null
                     val value = item["value"] as? String ?: return@mapNotNull null
                     BarcodeFrameCandidate(
@@ -872,7 +872,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                     )
                 } ?: return
                 val frame = barcodeFrames.process(
-                    candidates = values,
+                    candidates = candidates,
                     nowMillis = SystemClock.elapsedRealtime(),
                     minimumLength = settings.scanRules.workMinimumLength,
                     acceptTracking = recordingReady,
@@ -926,7 +926,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                     // recording, and the same code is ignored.
                     RecordingUiState.RECORDING -> if (settings.workMode == "sameCodeStop") {
                         if (ui.trackingNumber == frame.confirmedCode) {
-                            state.stopAfterPending()
+                            viewModel.stopAfterPending()
                         }
                     } else if (ui.trackingNumber != frame.confirmedCode) {
                         recordTracking(frame.confirmedCode, split = true)
@@ -1145,9 +1145,9 @@ class NativeMainActivity : NativeProtectedActivity() {
         // This is cleared before the permission check, so auto-start runs at most once even when
         // permissions are denied.
         autoStartPending = false
-        val cameraAndAudio =
+        val requireAudio =
             workSettings?.recordAudioEnabled ?: true
-        if (permissionGate.isPermanentlyDenied(cameraAndAudio)) {
+        if (permissionGate.isPermanentlyDenied(requireAudio)) {
             scanNotice = "需要相机及所选收音权限，请点击开始按钮前往设置"
         } else {
             beginScanning()
@@ -1250,10 +1250,10 @@ class NativeMainActivity : NativeProtectedActivity() {
                 "等待扫码枪输入，请先扫描一次校准，再重新扫描"
             else "等待扫描面单"
         )
-        val cameraAndAudio =
+        val requireAudio =
             workSettings?.recordAudioEnabled ?: true
-        if (!permissionGate.isGranted(cameraAndAudio)) {
-            if (permissionGate.isPermanentlyDenied(cameraAndAudio)) {
+        if (!permissionGate.isGranted(requireAudio)) {
+            if (permissionGate.isPermanentlyDenied(requireAudio)) {
                 permissionGate.openAppSettings()
             } else requestNativePermissions()
             return

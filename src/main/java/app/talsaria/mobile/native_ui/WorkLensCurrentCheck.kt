@@ -13,5 +13,5 @@ private class WorkLensCurrentCheck(
     private val baseline: NativeWorkSettings,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        activity.performWorkLensSwitchCurrent(generation, originallyScanning, baseline)
+        activity.isWorkLensSwitchCurrent(generation, originallyScanning, baseline)
 }
