@@ -52,7 +52,7 @@ class NativeHomeActivity : NativeProtectedActivity() {
 			recordingNavigationPending = false
 			// A result without the extra clears any earlier error.
 			recordingStartupError = result.data
-				?.getStringExtra("recording_startup_error")
+				?.getStringExtra(NativeMainActivity.EXTRA_STARTUP_ERROR)
 		}
 		private val barcodeSearch = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
 			if (result.resultCode == RESULT_OK) {
@@ -112,7 +112,7 @@ class NativeHomeActivity : NativeProtectedActivity() {
 							onOpenRecording = { recordingId ->
 								navigate(
 									Intent(this@NativeHomeActivity, NativeRecordingDetailsActivity::class.java)
-										.putExtra("recording_id", recordingId),
+										.putExtra(NativeRecordingDetailsActivity.EXTRA_RECORDING_ID, recordingId),
 								)
 							},
 							migrationNotice = migrationNotice,
@@ -210,7 +210,7 @@ class NativeHomeActivity : NativeProtectedActivity() {
 			recordingNavigationPending = true
 			recordingEntry.launch(
 				Intent(this, NativeMainActivity::class.java)
-					.putExtra("recording_operation_mode", mode),
+					.putExtra(NativeMainActivity.EXTRA_OPERATION_MODE, mode),
 			)
 		}
 

@@ -198,11 +198,11 @@ class NativeMainActivity : NativeProtectedActivity() {
                     selectedCameraId = workSettings!!.workCamera.cameraId
                     selectedZoomFactor = workSettings!!.workCamera.zoomFactor
                 }
-                val requestedMode = intent.getStringExtra("recording_operation_mode")
+                val requestedMode = intent.getStringExtra(EXTRA_OPERATION_MODE)
                     ?.takeIf { it in setOf("shipping", "return") }
                 if (requestedMode != null) {
                     workSettings = store.update("operationMode", requestedMode)
-                    intent.removeExtra("recording_operation_mode")
+                    intent.removeExtra(EXTRA_OPERATION_MODE)
                 }
                 speechQueue.setEnabled(true)
                 applyVolumePreference()
@@ -293,7 +293,7 @@ class NativeMainActivity : NativeProtectedActivity() {
                 setResult(
                     android.app.Activity.RESULT_CANCELED,
                     android.content.Intent().putExtra(
-                        "recording_startup_error",
+                        EXTRA_STARTUP_ERROR,
                         startupFailureMessage,
                     ),
                 )
@@ -437,11 +437,10 @@ class NativeMainActivity : NativeProtectedActivity() {
         val provider = nativeProvider ?: return
         if (!provider.isReady()) return
         if (!::permissionGate.isInitialized) return
-        val gate = permissionGate
         val state = recordingViewModel?.state?.value?.state
         // The microphone is required only when audio recording is on and no pairing QR scan is
         // active.
-        if (!gate.isGranted(requireAudio = settings.recordAudioEnabled && !pairingQr)) return
+        if (!permissionGate.isGranted(requireAudio = settings.recordAudioEnabled && !pairingQr)) return
         // The camera is configured only while the recorder is idle; a null view model or state
         // also returns here.
         if (state != RecordingUiState.IDLE) return
@@ -798,12 +797,11 @@ class NativeMainActivity : NativeProtectedActivity() {
             // while waiting.
             if (!foreground) return@launch
             val url = status["url"] as? String
-            val notice = when {
+            receiverNotice = when {
                 status["running"] == true && !url.isNullOrEmpty() -> "订单接收：$url"
 
                 else -> status["errorMessage"] as? String
             }
-            receiverNotice = notice
             // Retry is offered whenever the receiver is not running, even if there is no error
             // message.
             receiverRetryAvailable = status["running"] != true

@@ -128,7 +128,7 @@ class NativePlaybackActivity : NativeProtectedActivity() {
                 setMediaCodecSelector(MediaCodecSelector.PREFER_SOFTWARE)
             }
         }
-        val exoPlayer = ExoPlayer.Builder(this, renderers).build()
+        player = ExoPlayer.Builder(this, renderers).build()
             .also { created ->
                 view.player = created
                 created.addListener(object : Player.Listener {
@@ -137,7 +137,7 @@ class NativePlaybackActivity : NativeProtectedActivity() {
                         // The system player is offered only for whole, unclipped local files,
                         // because the external app would play the full file and ignore the clip
                         // range.
-                        if (uri.scheme == "file" && clipEnd == null && clipStart == 0L) {
+                        if (uri.scheme == ContentResolver.SCHEME_FILE && clipEnd == null && clipStart == 0L) {
                             systemPlayerButton?.visibility = View.VISIBLE
                         }
                     }
@@ -158,7 +158,6 @@ class NativePlaybackActivity : NativeProtectedActivity() {
                 created.prepare()
                 created.playWhenReady = playWhenReady
             }
-        player = exoPlayer
     }
 
     private fun openSystemPlayer() {

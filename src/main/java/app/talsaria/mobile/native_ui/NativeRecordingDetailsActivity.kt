@@ -216,7 +216,7 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
         )
         if (playbackFailed) {
             Column(Modifier.fillMaxWidth().safeDrawingPadding().padding(start = 12.dp, top = 64.dp, end = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Button(onClick = { startActivity(Intent(this@NativeRecordingDetailsActivity, NativePlaybackActivity::class.java).putExtra("video_path", record?.filePath)) }) { Text("在应用内播放") }
+                Button(onClick = { startActivity(Intent(this@NativeRecordingDetailsActivity, NativePlaybackActivity::class.java).putExtra(NativePlaybackActivity.EXTRA_PATH, record?.filePath)) }) { Text("在应用内播放") }
             }
         }
     }
@@ -273,7 +273,7 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
         // Only recordings in the FINISHED capture state can open the clip editor.
         if (busy || current.captureState != "FINISHED" || !requireLocalFile(current)) return
         player?.pause(); showShare = false; shareError = null
-        startActivity(Intent(this, NativeShareActivity::class.java).putExtra("recording_id", current.recordingId))
+        startActivity(Intent(this, NativeShareActivity::class.java).putExtra(NativeShareActivity.EXTRA_RECORDING_ID, current.recordingId))
     }
 
     private var pendingAlbumPermission = false
@@ -405,7 +405,7 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
         if (RecordingCodecPolicy(Build.MANUFACTURER).forceSoftwareDecoderPreferenceForPlayback())
             factory.setMediaCodecSelector(MediaCodecSelector.PREFER_SOFTWARE)
         playbackFailed = false
-        val instance = ExoPlayer.Builder(this, factory).build().apply {
+        player = ExoPlayer.Builder(this, factory).build().apply {
             surface.setPlayer(this)
             addListener(object : Player.Listener {
                 // An error reveals the controller and the in-app playback button.
@@ -423,7 +423,6 @@ class NativeRecordingDetailsActivity : NativeProtectedActivity() {
             // share sheet is open.
             playWhenReady = this@NativeRecordingDetailsActivity.playWhenReady && editKind == 0 && !showShare
         }
-        player = instance
     }
 
     private fun rememberPlayback() {

@@ -166,7 +166,7 @@ class NativeShareActivity : NativeProtectedActivity() {
                             onClick = {
                                 startActivity(
                                     Intent(this@NativeShareActivity, NativePlaybackActivity::class.java)
-                                        .putExtra("video_path", current.filePath)
+                                        .putExtra(NativePlaybackActivity.EXTRA_PATH, current.filePath)
                                         .putExtra("clip_start_ms", selectedStart())
                                         .putExtra("clip_end_ms", selectedEnd()),
                                 )
@@ -179,7 +179,7 @@ class NativeShareActivity : NativeProtectedActivity() {
                                 onClick = {
                                     startActivity(
                                         Intent(this@NativeShareActivity, NativePlaybackActivity::class.java)
-                                            .putExtra("video_path", current.filePath),
+                                            .putExtra(NativePlaybackActivity.EXTRA_PATH, current.filePath),
                                     )
                                 },
                                 enabled = !busy,
