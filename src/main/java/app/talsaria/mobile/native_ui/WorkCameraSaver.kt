@@ -5,7 +5,7 @@ import app.talsaria.mobile.storage.NativeSettingsStore
 import app.talsaria.mobile.storage.NativeWorkSettings
 
 private class WorkCameraSaver(
-    private val receiver: NativeSettingsStore,
+    private val store: NativeSettingsStore,
 ) {
     /**
      * Returns the settings produced by the store's save, which may differ from those passed in.
@@ -14,5 +14,5 @@ private class WorkCameraSaver(
         selection: WorkCameraSelection,
         otherSelection: WorkCameraSelection,
         settings: NativeWorkSettings,
-    ): NativeWorkSettings = receiver.saveWorkCamera(selection, otherSelection, settings)
+    ): NativeWorkSettings = store.saveWorkCamera(selection, otherSelection, settings)
 }
