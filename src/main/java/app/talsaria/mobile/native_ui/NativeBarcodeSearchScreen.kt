@@ -105,7 +105,7 @@ internal fun NativeBarcodeSearchScreen(
                     cornerRadius = CornerRadius(bendRadius),
                     style = Stroke(width = 1.dp.toPx())
                 )
-                // Each moveTo starts a separate subpath, so the four legLength brackets are drawn
+                // Each moveTo starts a separate subpath, so the four corner brackets are drawn
                 // without lines joining them.
                 val path = Path().apply {
                     moveTo(left, top + legLength)
